@@ -12,7 +12,7 @@ import org.json.JSONArray;
  */
 public class AuthManager {
 
-    public enum AUTHSTATUS{SUCCESS, WRONG_PASSWORD, WRONG_OTP, GENERATE_OTP, PASSWORD_CHANGE, FAIL, NOTALLOWED, CAPCHA_REQUIRED, WRONG_CAPCHA}
+    public enum AUTHSTATUS{SUCCESS, WRONG_PASSWORD, WRONG_OTP, GENERATE_OTP, PASSWORD_CHANGE, FAIL, NOTALLOWED, CAPCHA_REQUIRED, WRONG_CAPCHA, INITIAL_OTP_NEEDED}
     static Logger logger = Logger.getLogger(AuthManager.class.getName());
     /**
      * Static, so one logger is shared by every AuthManager. While null, failed logins are not

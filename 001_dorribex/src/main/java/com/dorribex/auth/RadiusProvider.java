@@ -13,6 +13,7 @@ import net.jradius.client.auth.MSCHAPv2Authenticator;
 import net.jradius.client.auth.PAPAuthenticator;
 import net.jradius.client.auth.PEAPAuthenticator;
 import net.jradius.client.auth.RadiusAuthenticator;
+import net.jradius.dictionary.Attr_NASIdentifier;
 import net.jradius.dictionary.Attr_UserName;
 import net.jradius.dictionary.Attr_UserPassword;
 import net.jradius.exception.RadiusException;
@@ -37,6 +38,15 @@ public class RadiusProvider implements IAuthProvider {
 
 	RadiusAuthenticator authenticator = null;
 	boolean isChallangeResponseMode = false;
+	String nasIdentifier = null;
+
+	/**
+	 * As the 4-argument form, and sends nasIdentifier as NAS-Identifier when it is not empty.
+	 */
+	public RadiusProvider(String host, String sharedSecret, String nasIdentifier, String authType, boolean isChallangeResponseMode) {
+		this(host, sharedSecret, authType, isChallangeResponseMode);
+		this.nasIdentifier = nasIdentifier;
+	}
 
 	/**
 	 * Changes only the secret and the mode; the host and authenticator stay as the constructor set
@@ -103,6 +113,9 @@ public class RadiusProvider implements IAuthProvider {
 
 			// ------- USERNAME ------
 			attrs.add(new Attr_UserName(login));
+			if (nasIdentifier != null && !nasIdentifier.isEmpty()) {
+				attrs.add(new Attr_NASIdentifier(nasIdentifier));
+			}
 
 			RadiusRequest request = new AccessRequest(rc, attrs);
 

@@ -17,6 +17,8 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyManagementException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -50,6 +52,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
@@ -58,6 +61,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
+import org.eclipse.jetty.util.ssl.AliasedX509ExtendedKeyManager;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
 import org.glassfish.jersey.client.ClientConfig;
@@ -164,7 +168,7 @@ public class TlsHelper {
                for(int idx = 0; idx < managers.length; idx++) {
                   if(managers[ idx ] instanceof X509KeyManager) {
                      managers[ idx ] = new AliasedX509ExtendedKeyManager(
-                        certAlias, (X509KeyManager) managers[ idx ]);
+                        (X509ExtendedKeyManager) managers[ idx ], certAlias);
                   }
                }
             }
@@ -257,12 +261,15 @@ public class TlsHelper {
 			logger.error("generateSSLcertificate error",e);
 		}
 	}
+	public static KeyPair genereateKeyPair(String algorithm, int keySize) throws NoSuchAlgorithmException {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+		generator.initialize(keySize);
+		return generator.generateKeyPair();
+	}
 	public static PKCS10 generateCSR(PublicKey publicKey, PrivateKey privateKey, String sigAlg, String CN) {
 		PKCS10 pkcs10 =null;
 		try {
 			pkcs10 = new PKCS10(publicKey);
-			Signature signature = Signature.getInstance(sigAlg);
-			signature.initSign(privateKey);
 			String _CN=CN;
 			if (!CN.startsWith("CN=")) {
 				_CN="CN="+_CN;
@@ -279,7 +286,7 @@ public class TlsHelper {
 			CertificateExtensions ext = new CertificateExtensions();
 			ext.set("SubjectAlternativeName", new SubjectAlternativeNameExtension(false, gNames));
 			pkcs10.getAttributes().setAttribute("extensions", new PKCS10Attribute(PKCS9Attribute.EXTENSION_REQUEST_OID, ext));
-			pkcs10.encodeAndSign(x500Name, signature);
+			pkcs10.encodeAndSign(x500Name, privateKey, sigAlg);
 			return pkcs10;
 		}
 	    catch (Exception e) {

@@ -90,7 +90,7 @@ public class ClusterApi
 			// that entry is never applied.
 			Long remote_modified = json.optLong("modified", 0L);
 			// Load current value from DB
-			SettingModel oldModel = DBManager.createDao(SettingModel.class).queryForId(key);
+			SettingModel oldModel = (SettingModel) DBManager.createDao(SettingModel.class).queryForId(key);
 			
 			// A key with no cached timestamp counts as 0, so any positive remote timestamp wins.
 			Long cachedModified = SettingModel.getModified(key);

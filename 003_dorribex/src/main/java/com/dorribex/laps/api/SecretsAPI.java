@@ -147,7 +147,7 @@ public class SecretsAPI {
                 break;
             default:
                 //id of a stored secret
-                SecretModel secretModel = DBManager.getDao(SecretModel.class).queryForId(id);
+                SecretModel secretModel = (SecretModel) DBManager.getDao(SecretModel.class).queryForId(id);
                 if (secretModel != null) {
                     host = secretModel.host.name;
                     subject = secretModel.subject;

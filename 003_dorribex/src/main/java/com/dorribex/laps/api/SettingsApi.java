@@ -105,7 +105,7 @@ public class SettingsApi {
     @CacheControl(noCache = true, noStore = true, maxAge = 0)
     @Produces(MediaType.APPLICATION_JSON)
     public Response getOne(@PathParam("key") String key) throws Exception {
-        SettingModel model = DBManager.getDao(SettingModel.class).queryForId(key);
+        SettingModel model = (SettingModel) DBManager.getDao(SettingModel.class).queryForId(key);
         if (model.key.toLowerCase().endsWith("password") && model.value != null && !model.value.isEmpty()) {
             model.value = "******";
         }
@@ -183,7 +183,7 @@ public class SettingsApi {
         for (SettingModel newModel : models) {
             //the group of the last setting is the one notified
             group = newModel.key.split(":")[0];
-            SettingModel oldModel = DBManager.createDao(SettingModel.class).queryForId(newModel.key);
+            SettingModel oldModel = (SettingModel) DBManager.createDao(SettingModel.class).queryForId(newModel.key);
             //if old&new values differents
             if (oldModel != null && !oldModel.value.equals(newModel.value) && !newModel.value.equals("******")) {
                 oldModel.setValue(newModel.value);

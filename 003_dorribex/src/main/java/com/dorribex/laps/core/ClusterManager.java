@@ -481,7 +481,7 @@ public class ClusterManager
 							SettingModel.updateCache (key, remoteValue, remote_modified);
 
 							// go to DB
-							SettingModel oldModel = DBManager.createDao (SettingModel.class).queryForId (key);
+							SettingModel oldModel = (SettingModel) DBManager.createDao (SettingModel.class).queryForId (key);
 							if (oldModel != null)
 							{
 								oldModel.value = remoteValue;

@@ -215,7 +215,7 @@ public class JiaManager implements ILibrary {
 					}
 				}
 
-				TransactionModel roleTrans = DBManager.getDao( TransactionModel.class ).queryForId(roleTransId);
+				TransactionModel roleTrans = (TransactionModel) DBManager.getDao( TransactionModel.class ).queryForId(roleTransId);
 				if( roleTrans != null ) {
 					// Only committed group transaction ids go in, as a comma list that stopRole
 					// splits. The role is committed even if some groups failed.
@@ -275,7 +275,7 @@ public class JiaManager implements ILibrary {
 	public boolean stopRole( int id , AccountModel model ) throws SQLException {
 		boolean result = false;
 		//find the role transaction of this owner
-		TransactionModel roleTrans = DBManager.getDao( TransactionModel.class ).queryBuilder().where()
+		TransactionModel roleTrans = (TransactionModel) DBManager.getDao( TransactionModel.class ).queryBuilder().where()
 				.idEq(id)
 				.and()
 				.eq( "owner" , model.getLogin() )

@@ -188,7 +188,7 @@ public class AlertModel {
 		AlertModel model=null;
 		try {
 			logger.debug("Alert " + alertName + " " + alertType + " from " + source);
-			model= DBManager.getDao(AlertModel.class).queryBuilder()
+			model= (AlertModel) DBManager.getDao(AlertModel.class).queryBuilder()
 					.orderBy("ts_created", false)
 					.where()
 					.eq("type", new SelectArg(alertType))
@@ -249,7 +249,7 @@ public class AlertModel {
 	public static void release (ALERT_TYPE alert, String source) {
 		String type = alert.name();
 		try {
-			AlertModel model = DBManager.getDao(AlertModel.class)
+			AlertModel model = (AlertModel) DBManager.getDao(AlertModel.class)
 					.queryBuilder()
 					.orderBy("ts_created", false)
 					.where()

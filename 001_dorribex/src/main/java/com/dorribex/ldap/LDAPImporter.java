@@ -33,6 +33,11 @@ public class LDAPImporter {
 		this.useSSL = useSSL;
 	}
 	
+	public LDAPImporter(InitialLdapContext ctx, String base){
+		this.ctx = ctx;
+		this.base = base;
+	}
+
 	public LDAPImporter(){
 		
 	}

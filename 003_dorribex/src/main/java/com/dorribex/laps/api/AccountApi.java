@@ -765,7 +765,7 @@ public class AccountApi {
 		JSONObject result = new JSONObject();
 		result.put("capcha_img", base64Capcha);
 		result.put("capcha_uuid", uuid);
-		ClusterManager.putToCache("capcha:" + login + ":" + uuid, capchaString, true);
+		ClusterManager.putToCache("capcha:" + login.toLowerCase() + ":" + uuid, capchaString, true);
 		return Response.ok(result.toString()).build();
 	}
 

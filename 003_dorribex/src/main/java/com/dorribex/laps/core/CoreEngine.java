@@ -380,6 +380,7 @@ public class CoreEngine {
 			case "multifactor":
 			case "duo":
 			case "linotp":
+			case "fortiauth":
 			case "radius":
 				initAuthManager();
 				break;					

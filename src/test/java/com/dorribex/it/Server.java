@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Test helper: an install folder in a temp dir (bin/classes -> target/classes, conf/engine.conf), the program
+ * Test helper: an install folder in a temp dir (bin/classes: a copy of target/classes, conf/engine.conf), the program
  * started from it as a process on a free port, and HTTPS calls with the session cookies and the XSRF header.
  */
 public class Server implements AutoCloseable {
@@ -42,7 +42,12 @@ public class Server implements AutoCloseable {
 		Files.createDirectories(home.resolve("bin"));
 		Files.createDirectories(home.resolve("conf"));
 		Files.createDirectories(home.resolve("logs"));
-		Files.createSymbolicLink(home.resolve("bin/classes"), Paths.get("target/classes").toAbsolutePath());
+		Path classes = Paths.get("target/classes");
+		try (java.util.stream.Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, home.resolve("bin/classes").resolve(classes.relativize(file).toString()));
+			}
+		}
 		JSONObject conf = new JSONObject(Files.readString(Paths.get("003_dorribex/src/main/install/conf/engine.conf")));
 		Files.writeString(home.resolve("conf/engine.conf"), conf.put("sslport", port).toString());
 		SSLContext trustAll = SSLContext.getInstance("TLS");
@@ -74,7 +79,7 @@ public class Server implements AutoCloseable {
 		cmd.addAll(List.of(System.getProperty("laps.exports").split(" ")));
 		cmd.add("-Dwrapper.standin=true");
 		StringBuilder cp = new StringBuilder(home.resolve("bin/classes").toString());
-		for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (!entry.contains("target" + File.separator + "classes") && !entry.contains("test-classes")) {
 				cp.append(File.pathSeparator).append(entry);
 			}
@@ -113,7 +118,7 @@ public class Server implements AutoCloseable {
 	}
 
 	public HttpResponse<String> call(String method, String path, String body) throws Exception {
-		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + "/api" + path)).timeout(Duration.ofSeconds(60))
+		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + (path.startsWith("/web/") ? "" : "/api") + path)).timeout(Duration.ofSeconds(60))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
 				.header("Content-Type", "application/json");
 		String xsrf = cookie("XSRF-TOKEN");

@@ -267,21 +267,22 @@ public class LdapManager implements IAuthProvider, ILibrary {
 	}
 
 	/**
-	 * Writes to the first DC that answers, or with allDC to every host of the list.
+	 * Writes to the first DC that answers, or with allDC to every host of the list; true when at
+	 * least one DC took the change.
 	 */
 	private static boolean modify(String dn, boolean allDC, ModificationItem... mods) {
-		boolean result = true;
+		boolean result = false;
 		for (String host : allDC ? hosts.split(";") : new String[] { hosts }) {
 			try {
 				InitialLdapContext ctx = connect(host);
 				try {
 					ctx.modifyAttributes(dn, mods);
+					result = true;
 				} finally {
 					ctx.close();
 				}
 			} catch (Exception e) {
 				logger.error("LDAP modify error DN=" + dn + " host=" + host, e);
-				result = false;
 			}
 		}
 		return result;

@@ -20,7 +20,7 @@ public class LDAPHelper {
 
 	public LDAPHelper(String bindDN, String password, String hosts, boolean useSSL, boolean verifySSL) {
 		String urls = "";
-		for (String host : String.valueOf(hosts).split(";"))
+		for (String host : (hosts == null ? "" : hosts).split(";"))
 			if (!host.trim().isEmpty())
 				urls += (useSSL ? "ldaps://" : "ldap://") + host.trim() + " ";
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");

@@ -97,6 +97,8 @@ public class LdapManager implements IAuthProvider, ILibrary {
 	}
 
 	private static InitialLdapContext connect(String hosts) throws NamingException {
+		if (!isLDAPconfigured())
+			throw new NamingException("LDAP not configured");
 		InitialLdapContext ctx = new LDAPHelper(masterUserDN, masterPassword, hosts, true, verifySSL).getContext();
 		if (ctx == null)
 			throw new NamingException("Unable to connect to LDAP " + hosts);
@@ -190,8 +192,11 @@ public class LdapManager implements IAuthProvider, ILibrary {
 	 * rules; JIAUSER when the user may apply for a JIT role.
 	 */
 	public static Set<String> getUserPortalRoles(AccountModel model) {
+		return portalRoles(model.login);
+	}
+
+	private static Set<String> portalRoles(String login) {
 		Set<String> roles = new HashSet<String>();
-		String login = model.login;
 		if (isMapped(login) || BitLockerManager.getInstance().isUserAllowedToLogin(login) || ComputersManager.getInstance().isUserAllowedToLogin(login))
 			roles.add(AuthFilter.ROLE.LAPSUSER.name());
 		if (JiaManager.getInstance().isUserAllowedJIA(login))
@@ -214,9 +219,7 @@ public class LdapManager implements IAuthProvider, ILibrary {
 
 	@Override
 	public boolean isUserAllowedToLogin(String login) {
-		AccountModel model = new AccountModel();
-		model.login = login;
-		return !getUserPortalRoles(model).isEmpty();
+		return !portalRoles(login).isEmpty();
 	}
 
 	/**

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdStandIn extends InMemoryOperationInterceptor {
-	public static final String BASE = "DC=corp,DC=local";
+	public static final String BASE = "DC=example,DC=com";
 	private InMemoryDirectoryServer server;
 
 	/** ldapsPort 0 takes a free port, a negative one starts no LDAPS listener. */

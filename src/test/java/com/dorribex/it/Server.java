@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -42,7 +43,13 @@ public class Server implements AutoCloseable {
 		Files.createDirectories(home.resolve("bin"));
 		Files.createDirectories(home.resolve("conf"));
 		Files.createDirectories(home.resolve("logs"));
-		Files.createSymbolicLink(home.resolve("bin/classes"), Paths.get("target/classes").toAbsolutePath());
+		// A copy, not a link: the JVM resolves links in its class path, and the launcher needs the code under bin/.
+		Path classes = Paths.get("target/classes").toAbsolutePath();
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, home.resolve("bin/classes").resolve(classes.relativize(file).toString()));
+			}
+		}
 		JSONObject conf = new JSONObject(Files.readString(Paths.get("003_dorribex/src/main/install/conf/engine.conf")));
 		Files.writeString(home.resolve("conf/engine.conf"), conf.put("sslport", port).toString());
 		SSLContext trustAll = SSLContext.getInstance("TLS");

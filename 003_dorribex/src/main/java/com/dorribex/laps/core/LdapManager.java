@@ -97,6 +97,8 @@ public class LdapManager implements IAuthProvider, ILibrary {
 	}
 
 	private static InitialLdapContext connect(String hosts) throws NamingException {
+		if (!isLDAPconfigured())
+			throw new NamingException("LDAP not configured");
 		InitialLdapContext ctx = new LDAPHelper(masterUserDN, masterPassword, hosts, true, verifySSL).getContext();
 		if (ctx == null)
 			throw new NamingException("Unable to connect to LDAP " + hosts);
@@ -190,8 +192,11 @@ public class LdapManager implements IAuthProvider, ILibrary {
 	 * rules; JIAUSER when the user may apply for a JIT role.
 	 */
 	public static Set<String> getUserPortalRoles(AccountModel model) {
+		return portalRoles(model.login);
+	}
+
+	private static Set<String> portalRoles(String login) {
 		Set<String> roles = new HashSet<String>();
-		String login = model.login;
 		if (isMapped(login) || BitLockerManager.getInstance().isUserAllowedToLogin(login) || ComputersManager.getInstance().isUserAllowedToLogin(login))
 			roles.add(AuthFilter.ROLE.LAPSUSER.name());
 		if (JiaManager.getInstance().isUserAllowedJIA(login))
@@ -214,9 +219,7 @@ public class LdapManager implements IAuthProvider, ILibrary {
 
 	@Override
 	public boolean isUserAllowedToLogin(String login) {
-		AccountModel model = new AccountModel();
-		model.login = login;
-		return !getUserPortalRoles(model).isEmpty();
+		return !portalRoles(login).isEmpty();
 	}
 
 	/**
@@ -267,21 +270,22 @@ public class LdapManager implements IAuthProvider, ILibrary {
 	}
 
 	/**
-	 * Writes to the first DC that answers, or with allDC to every host of the list.
+	 * Writes to the first DC that answers, or with allDC to every host of the list; true when at
+	 * least one DC took the change.
 	 */
 	private static boolean modify(String dn, boolean allDC, ModificationItem... mods) {
-		boolean result = true;
+		boolean result = false;
 		for (String host : allDC ? hosts.split(";") : new String[] { hosts }) {
 			try {
 				InitialLdapContext ctx = connect(host);
 				try {
 					ctx.modifyAttributes(dn, mods);
+					result = true;
 				} finally {
 					ctx.close();
 				}
 			} catch (Exception e) {
 				logger.error("LDAP modify error DN=" + dn + " host=" + host, e);
-				result = false;
 			}
 		}
 		return result;

@@ -78,6 +78,7 @@ public class Server implements AutoCloseable {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
 		cmd.addAll(List.of(System.getProperty("laps.exports").split(" ")));
 		cmd.add("-Dwrapper.standin=true");
+		cmd.add("-Ddns.server=127.0.0.1"); // dnsjava asks the local DNS stand-in, never the host's resolver
 		StringBuilder cp = new StringBuilder(home.resolve("bin/classes").toString());
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (!entry.contains("target" + File.separator + "classes") && !entry.contains("test-classes")) {

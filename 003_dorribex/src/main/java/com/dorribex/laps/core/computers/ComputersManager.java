@@ -628,7 +628,7 @@ public class ComputersManager implements ILibrary {
 							}
 							
 							Long expire = secretModel.ts_expire;
-							j.put("expire", expire/1000L);
+							j.put("expire", expire);
 							// The reported expire value is replaced only if setExpire accepted and
 							// stored the new time.
 							if (expireMinutes != null && expireMinutes > 0) {
@@ -784,7 +784,7 @@ public class ComputersManager implements ILibrary {
 			newPC.ip = ip;
 			newPC.version = version;
 
-			HostModel model = (HostModel)DBManager.findOne(HostModel.class,"name", name);
+			HostModel model = (HostModel)DBManager.findOne(HostModel.class,"name", newPC.name);
 			HostModel modelByUUID = (HostModel)DBManager.findOne(HostModel.class,"uuid", uuid);
 			if (modelByUUID != null) {
 				logger.error("Computer with uuid " + uuid + " already joined!");

@@ -43,7 +43,7 @@ class AgentTest {
 		server = new Server();
 		server.login("admin", "admin");
 		assertEquals("******", new JSONObject(server.call("GET", "/setting/computers_auth:hmac_password", null).body()).getString("value"));
-		server.settings(Map.of("computers_auth:hmac_password", KEY, "laps_extra:laps_access_timeout", "0", "computers_agent:secret_expire", "0",
+		server.settings(Map.of("computers_auth:hmac_password", KEY, "laps_extra:laps_access_timeout", "0", "computers_agent:secret_expire", "0", "computers_agent:secret_max_expire", "90",
 				"ldap_server:host", "127.0.0.1:" + ad.getListenPort("LDAPS"), "ldap_server:password", "Svc-Pass1"));
 		agent = HttpClient.newBuilder().sslContext(server.http.sslContext()).build();
 	}

@@ -982,7 +982,7 @@ public class MobileManager extends AbstractWorker {
                 boolean pinCheckResult = false;
 
 
-                if ( pinHash != null && gotPIN != "-1" ) {
+                if ( pinHash != null && !gotPIN.equals("-1") ) {
                     pinCheckResult = AccountModel.checkHashedValue(gotPIN, pinHash);
 
                     if (!pinCheckResult) {

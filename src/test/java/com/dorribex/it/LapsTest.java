@@ -116,8 +116,11 @@ class LapsTest {
 		assertEquals("It1-Legacy#P_UNLICENSED", pwd("pc-it1"));
 		assertEquals("It2-Legacy#P_UNLICENSED", pwd("pc-it2"));
 		assertEquals("No access rights", pwd("pc-sales1"));
-		assertEquals("[{\"password\":\"111111-222222-333333-444444-555555-666666-777777-888888\",\"subject\":\"Bitlocker 20240115180000.0Z\",\"type\":\"BITLOCKER\"}]",
-				get("/v1/secret/get/pc-sales1").body(), "BitLocker rule only, no LAPS rule");
+		secrets = new JSONArray(get("/v1/secret/get/pc-sales1").body());
+		assertEquals(1, secrets.length(), "BitLocker rule only, no LAPS rule");
+		JSONObject key = secrets.getJSONObject(0);
+		assertEquals("BITLOCKER Bitlocker 20240115180000.0Z 111111-222222-333333-444444-555555-666666-777777-888888",
+				String.join(" ", key.getString("type"), key.getString("subject"), key.getString("password")));
 
 		admin(Map.of("laps_extra:laps_access_timeout", "60"));
 		server.login("carol", "Carol-Pass1");

@@ -1,6 +1,7 @@
 package com.dorribex.laps.core;
 
 import com.dorribex.core.DBManager;
+import com.dorribex.core.DBManagerLocal;
 import com.dorribex.core.FrameWorkInfo;
 import com.dorribex.laps.db.AccountModel;
 import com.dorribex.laps.db.SettingModel;
@@ -138,16 +139,17 @@ public class LapsLauncher {
 					System.out.println("DB exported to " + fileName);
 					return;
 				} else if (commandLine.hasOption("exportlocaldb")) {
-					// Init DB connection
-					DBManager.init("org.sqlite.JDBC", null, 0, null, null, null, classes);
+					// A second connection, to the local SQLite file, beside the configured database.
+					DBManagerLocal localDB = new DBManagerLocal();
+					localDB.init("org.sqlite.JDBC", SettingsManager.getBaseFolder() + "laps.db", 0, null, null, null, classes);
 
 					params = commandLine.getOptionValues("exportlocaldb");
 					String fileName = params[0];
 					FileUtils.deleteQuietly(new File(fileName));
-					DBManager.exportDB(fileName);
+					localDB.exportDB(fileName);
 					System.out.println("DB exported to " + fileName);
 					return;
-				} else if (commandLine.getArgList().contains("resetpass")) {
+				} else if (commandLine.hasOption("resetpass")) {
 					AccountModel accountModel = (AccountModel) DBManager.findOne(AccountModel.class, "login", "admin");
 					System.out.print("Enter new password for admin: ");
 					accountModel.password = System.console().readLine();
@@ -183,6 +185,20 @@ public class LapsLauncher {
 					// path.
 					DBManager.migrate(jdbcClass, dbHost, dbPort, dbName, dbUser, dbPassword, "resources/db/master.changelog.xml");
 					System.out.println("DB migration completed. Start portal");
+					return;
+				} else if (commandLine.hasOption("movelocaldb")) {
+					String localFile = SettingsManager.getBaseFolder() + "laps.db";
+					if (!DBManagerLocal.isDBExists(localFile)) {
+						System.out.println("No local DB " + localFile);
+						return;
+					}
+					DBManagerLocal localDB = new DBManagerLocal();
+					localDB.init("org.sqlite.JDBC", localFile, 0, null, null, null, classes);
+					File file = File.createTempFile("laps", ".txt");
+					localDB.exportDB(file.getPath());
+					DBManager.restoreFromFile(file, true);
+					file.delete();
+					System.out.println("Local DB moved to " + dbName);
 					return;
 				}
 
@@ -334,6 +350,7 @@ public class LapsLauncher {
 		options.addOption("resetpass", "reset admin password");
 		options.addOption("movelocaldb", "move data from sqlite to external DB");
 		options.addOption("migratedb", "migrate database");
+		options.addOption(Option.builder("decrypt").hasArgs().numberOfArgs(2).desc("decrypt value").argName("value> <key").build());
 
 		try {
 			String[] params = null;

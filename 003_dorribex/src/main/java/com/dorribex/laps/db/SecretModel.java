@@ -5,6 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.table.DatabaseTable;
 import com.dorribex.core.DBManager;
 
 import java.sql.SQLException;
@@ -17,6 +18,7 @@ import javax.xml.bind.annotation.XmlTransient;
 /**
   Database record holding a secret of a subject on a host.
  */
+@DatabaseTable(tableName = "secretmodel")
 public class SecretModel {
 
     /**

@@ -73,8 +73,8 @@ public class Server implements AutoCloseable {
 		}
 	}
 
-	/** Starts the program (again) and waits until it answers; its output goes to logs/laps.log. */
-	public void start(String... args) throws Exception {
+	/** The java command that runs main with args from the install folder's classes. */
+	public List<String> command(String main, String... args) {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
 		cmd.addAll(List.of(System.getProperty("laps.exports").split(" ")));
 		cmd.add("-Dwrapper.standin=true");
@@ -84,9 +84,14 @@ public class Server implements AutoCloseable {
 				cp.append(File.pathSeparator).append(entry);
 			}
 		}
-		cmd.addAll(List.of("-cp", cp.toString(), "com.dorribex.laps.core.LapsLauncher"));
+		cmd.addAll(List.of("-cp", cp.toString(), main));
 		cmd.addAll(List.of(args));
-		process = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true)
+		return cmd;
+	}
+
+	/** Starts the program (again) and waits until it answers; its output goes to logs/laps.log. */
+	public void start(String... args) throws Exception {
+		process = new ProcessBuilder(command("com.dorribex.laps.core.LapsLauncher", args)).directory(home.toFile()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("logs/laps.log").toFile())).start();
 		if (args.length > 0) {
 			process.waitFor();

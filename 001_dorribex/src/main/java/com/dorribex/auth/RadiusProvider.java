@@ -115,8 +115,8 @@ public class RadiusProvider implements IAuthProvider {
 			}
 
 			logger.debug("Sending radius " + authenticator.getAuthName() + " request for " + login + " challangeResponseMode: " + isChallangeResponseMode);
-			// Up to 3 retries.
-			RadiusResponse reply = rc.authenticate((AccessRequest) request, authenticator, /* retries */ 3);
+			// Up to 3 retries. A new authenticator per request: a jradius authenticator keeps the first user and password it sees.
+			RadiusResponse reply = rc.authenticate((AccessRequest) request, authenticator.getClass().getDeclaredConstructor().newInstance(), /* retries */ 3);
 
 			// Reply-Message is optional and is only logged.
 			if (reply.getAttributeValue("Reply-Message") != null) {
@@ -146,7 +146,7 @@ public class RadiusProvider implements IAuthProvider {
 					otpRequest.addAttribute(new Attr_UserPassword(otp));
 
 					logger.debug("Sending radius " + authenticator.getAuthName() + " OTP request for " + login + " challangeResponseMode: " + isChallangeResponseMode);
-					reply = rc.authenticate((AccessRequest) otpRequest, authenticator, /* retries */ 3);
+					reply = rc.authenticate((AccessRequest) otpRequest, authenticator.getClass().getDeclaredConstructor().newInstance(), /* retries */ 3);
 
 					boolean isOTPAuthenticated = (reply instanceof AccessAccept);
 

@@ -40,7 +40,7 @@ class LoginTest {
 			body.put(more[i], more[i + 1]);
 		}
 		HttpResponse<String> r;
-		while ((r = server.call("POST", "/account/auth", body.toString())).statusCode() == 503) {
+		while ((r = server.call("POST", "/account/auth", body.toString())).statusCode() == 429) {
 			Thread.sleep(300);
 		}
 		return new JSONObject(r.body());
@@ -105,8 +105,8 @@ class LoginTest {
 	void captchaAfterFailuresThenLockout() throws Exception {
 		create("finn", false);
 		auth(true, "finn", "bad");
-		assertEquals("CAPTCHA_REQUIRED", auth(false, "finn", "bad").getString("status"));
-		assertEquals("CAPTCHA_REQUIRED", auth(false, "finn", "Pw-finn").getString("status"));
+		assertEquals("CAPCHA_REQUIRED", auth(false, "finn", "bad").getString("status"));
+		assertEquals("CAPCHA_REQUIRED", auth(false, "finn", "Pw-finn").getString("status"));
 		assertEquals("WRONG_CAPCHA", auth(false, "finn", "Pw-finn", "capcha", "bbbbb", "capcha_uuid", "x").getString("status"));
 		assertEquals("finn", auth(true, "finn", "Pw-finn").getString("login"));
 		for (int i = 0; i < 3; i++) {

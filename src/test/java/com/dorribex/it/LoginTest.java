@@ -29,7 +29,7 @@ class LoginTest {
 	}
 
 	/** POST /account/auth; with captcha, a CAPTCHA fetched for the login as typed upper-case is solved (its alphabet is "a"). */
-	static JSONObject auth(boolean captcha, String login, String password, String... more) throws Exception {
+	static JSONObject auth(Server server, boolean captcha, String login, String password, String... more) throws Exception {
 		server.cookies.getCookieStore().removeAll();
 		JSONObject body = new JSONObject().put("login", login).put("password", password);
 		if (captcha) {
@@ -48,7 +48,7 @@ class LoginTest {
 
 	/** Creates an internal account as admin and returns its id. */
 	static int create(String login, boolean changePassword) throws Exception {
-		auth(true, "admin", "admin");
+		auth(server, true, "admin", "admin");
 		JSONObject a = new JSONObject().put("login", login).put("password", "Pw-" + login).put("email", login + "@example.com")
 				.put("enabled", true).put("external", false).put("change_password", changePassword).put("roles", new JSONArray().put("LAPSUSER"));
 		assertEquals(200, server.call("PUT", "/account", a.toString()).statusCode());
@@ -70,8 +70,8 @@ class LoginTest {
 		assertEquals(200, server.call("PUT", "/account", a.toString()).statusCode());
 		assertEquals("new@example.com", new JSONObject(server.call("GET", "/account/" + id, null).body()).getString("email"));
 		assertFalse(new JSONObject(server.call("POST", "/account/toggle/" + id, null).body()).getBoolean("enabled"));
-		assertEquals("NOTALLOWED", auth(true, "carl", "Pw-carl").getString("status"));
-		auth(true, "admin", "admin");
+		assertEquals("NOTALLOWED", auth(server, true, "carl", "Pw-carl").getString("status"));
+		auth(server, true, "admin", "admin");
 		assertEquals(200, server.call("DELETE", "/account/" + id, null).statusCode());
 		assertFalse(server.call("GET", "/account", null).body().contains("carl"));
 	}
@@ -79,40 +79,40 @@ class LoginTest {
 	@Test
 	void passwordLoginSessionAndOwnPasswordChange() throws Exception {
 		create("dana", false);
-		assertEquals("WRONG_PASSWORD", auth(true, "dana", "bad").getString("status"));
-		assertEquals("dana", auth(true, "Dana", "Pw-dana").getString("login"));
+		assertEquals("WRONG_PASSWORD", auth(server, true, "dana", "bad").getString("status"));
+		assertEquals("dana", auth(server, true, "Dana", "Pw-dana").getString("login"));
 		assertEquals("dana", new JSONObject(server.call("GET", "/account/checkaccess", null).body()).getString("login"));
 		assertEquals("ADMIN", new JSONArray(server.call("GET", "/account/roles", null).body()).getJSONObject(0).getString("code"));
 		String change = new JSONObject().put("oldpassword", "Pw-dana").put("password", "New-dana").toString();
 		assertEquals(200, server.call("POST", "/account/updatepassword", change).statusCode());
 		server.call("GET", "/account/logout", null);
 		assertEquals(401, server.call("GET", "/account/checkaccess", null).statusCode());
-		assertEquals("WRONG_PASSWORD", auth(true, "dana", "Pw-dana").getString("status"));
-		assertEquals("dana", auth(true, "dana", "New-dana").getString("login"));
+		assertEquals("WRONG_PASSWORD", auth(server, true, "dana", "Pw-dana").getString("status"));
+		assertEquals("dana", auth(server, true, "dana", "New-dana").getString("login"));
 	}
 
 	@Test
 	void forcedPasswordChangeGoesThroughTheStepToken() throws Exception {
 		create("erin", true);
-		JSONObject step = auth(true, "erin", "Pw-erin");
+		JSONObject step = auth(server, true, "erin", "Pw-erin");
 		assertEquals("PASSWORD_CHANGE", step.getString("status"));
 		String change = new JSONObject().put("login", "erin").put("token", step.getString("token")).put("oldpassword", "Pw-erin").put("password", "New-erin").toString();
 		assertEquals(200, server.call("POST", "/account/updatepassword", change).statusCode());
-		assertEquals("erin", auth(true, "erin", "New-erin").getString("login"));
+		assertEquals("erin", auth(server, true, "erin", "New-erin").getString("login"));
 	}
 
 	@Test
 	void captchaAfterFailuresThenLockout() throws Exception {
 		create("finn", false);
-		auth(true, "finn", "bad");
-		assertEquals("CAPCHA_REQUIRED", auth(false, "finn", "bad").getString("status"));
-		assertEquals("CAPCHA_REQUIRED", auth(false, "finn", "Pw-finn").getString("status"));
-		assertEquals("WRONG_CAPCHA", auth(false, "finn", "Pw-finn", "capcha", "bbbbb", "capcha_uuid", "x").getString("status"));
-		assertEquals("finn", auth(true, "finn", "Pw-finn").getString("login"));
+		auth(server, true, "finn", "bad");
+		assertEquals("CAPCHA_REQUIRED", auth(server, false, "finn", "bad").getString("status"));
+		assertEquals("CAPCHA_REQUIRED", auth(server, false, "finn", "Pw-finn").getString("status"));
+		assertEquals("WRONG_CAPCHA", auth(server, false, "finn", "Pw-finn", "capcha", "bbbbb", "capcha_uuid", "x").getString("status"));
+		assertEquals("finn", auth(server, true, "finn", "Pw-finn").getString("login"));
 		for (int i = 0; i < 3; i++) {
-			auth(true, "finn", "bad");
+			auth(server, true, "finn", "bad");
 		}
-		assertEquals("LOCKOUT_TIMEOUT", auth(true, "finn", "bad").getString("status"));
-		assertEquals("LOCKOUT_TIMEOUT", auth(true, "finn", "Pw-finn").getString("status"));
+		assertEquals("LOCKOUT_TIMEOUT", auth(server, true, "finn", "bad").getString("status"));
+		assertEquals("LOCKOUT_TIMEOUT", auth(server, true, "finn", "Pw-finn").getString("status"));
 	}
 }

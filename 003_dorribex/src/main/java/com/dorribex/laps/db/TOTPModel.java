@@ -36,7 +36,7 @@ public class TOTPModel {
 	/**
 	 * TOTP value used to establish initial pairing
 	 */
-	@DatabaseField(canBeNull = false, index = true)
+	@DatabaseField(canBeNull = true, index = true)
 	@XmlElement
 	@Expose
 	public String initialTOTP;

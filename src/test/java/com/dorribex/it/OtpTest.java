@@ -111,6 +111,17 @@ class OtpTest {
 	}
 
 	@Test
+	void fortiAuthSettingsChangeAppliesAtOnce() throws Exception {
+		auth("admin", "admin", code(adminSecret, 0));
+		server.settings(Map.of("auth:extauth_type", "fortiauth"));
+		server.settings(Map.of("fortiauth:password", "wrong"));
+		assertEquals("WRONG_OTP", auth("alice", "Alice-Pass1", code(ALICE, 0)).getString("status"));
+		auth("admin", "admin", code(adminSecret, 0));
+		server.settings(Map.of("fortiauth:password", "fk"));
+		assertEquals("alice", auth("alice", "Alice-Pass1", code(ALICE, 0)).getString("login"));
+	}
+
+	@Test
 	void adUserWithTotpTypeEnrolsAndLogsIn() throws Exception {
 		auth("admin", "admin", code(adminSecret, 0));
 		server.settings(Map.of("auth:extauth_type", "totp"));

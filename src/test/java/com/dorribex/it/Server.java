@@ -35,8 +35,19 @@ public class Server implements AutoCloseable {
 	public final CookieManager cookies = new CookieManager();
 	HttpClient http;
 	Process process;
+	public final List<String> jvm = new ArrayList<>();
+
+	public interface Setup {
+		void run(Server server) throws Exception;
+	}
 
 	public Server() throws Exception {
+		this(s -> {
+		});
+	}
+
+	/** setup runs on the install folder before the first start (copy files in, add JVM options to jvm). */
+	public Server(Setup setup) throws Exception {
 		home = Files.createTempDirectory("laps");
 		port = freePort();
 		Files.createDirectories(home.resolve("bin"));
@@ -64,6 +75,7 @@ public class Server implements AutoCloseable {
 		} }, null);
 		System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
 		http = HttpClient.newBuilder().sslContext(trustAll).cookieHandler(cookies).connectTimeout(Duration.ofSeconds(5)).build();
+		setup.run(this);
 		start();
 	}
 
@@ -78,6 +90,7 @@ public class Server implements AutoCloseable {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
 		cmd.addAll(List.of(System.getProperty("laps.exports").split(" ")));
 		cmd.add("-Dwrapper.standin=true");
+		cmd.addAll(jvm);
 		StringBuilder cp = new StringBuilder(home.resolve("bin/classes").toString());
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (!entry.contains("target" + File.separator + "classes") && !entry.contains("test-classes")) {

@@ -1,5 +1,6 @@
 package com.dorribex.laps.api;
 
+import com.dorribex.laps.core.ClusterManager;
 import com.dorribex.tls.TlsHelper;
 import com.dorribex.web.CacheControl;
 
@@ -147,6 +148,7 @@ public class CertsApi
     			TlsHelper.deleteCert(alias);
     		}
     	}
+    	ClusterManager.getInstance().deleteCertificates(selected);
     	
     	return Response.ok().build();
     }

@@ -124,6 +124,7 @@ public class LibraryApi {
 			DBManager.getDao(LibraryModel.class).delete(delBuilder.prepare());
 	        // In-memory entries are removed only after the database delete.
 	        LibraryManager.del(type, sids);
+			ClusterManager.getInstance().notifyRemoteLibrary(type,ClusterManager.LibraryNotification.DEL,selected);
 			logger.debug("Elements "+type+" with ids "+ids.toString() + " deleted");
 		}
 		return Response.ok().build();

@@ -147,7 +147,9 @@ class ClusterTest {
 		b.start();
 		assertTrue(new JSONObject(a.call("POST", "/setting/check/cluster", "[]").body()).has("success"));
 		assertEquals("LOCKOUT_TIMEOUT", status(b, "trudy"));
-		Thread.sleep(4000);
+		for (int i = 0; i < 20 && tokenMinutes(b) != 9; i++) {
+			Thread.sleep(500);
+		}
 		assertEquals(9, tokenMinutes(b));
 	}
 }

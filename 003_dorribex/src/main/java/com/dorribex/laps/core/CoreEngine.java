@@ -51,6 +51,7 @@ public class CoreEngine {
 	JobManager jobManager = new JobManager();
 	MobileManager mobileManager = MobileManager.getInstance();
 	LogFeeder logFeeder = new LogFeeder();
+	HealthMonitor healthMonitor = new HealthMonitor();
 	
 	static LicenseManager licenseManager = new LicenseManager();
 	
@@ -70,6 +71,7 @@ public class CoreEngine {
 			initLicenseManager();
 			initSyslog();
 			initLogFeeder();
+			new Thread(healthMonitor, "healthMonitorThread").start();
 			initClusterManager();
 			initComputersManager();
 			logger.debug("Calling LibraryManager init");

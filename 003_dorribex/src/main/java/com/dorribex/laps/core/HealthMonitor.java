@@ -6,12 +6,14 @@ import com.dorribex.laps.db.SettingModel;
 import com.dorribex.ldap.LDAPHelper;
 import com.dorribex.utils.Email;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.naming.NamingException;
 import javax.naming.ldap.InitialLdapContext;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,6 +71,9 @@ public class HealthMonitor extends AbstractWorker {
 
 	@Override
 	protected void prepareWorker() throws Exception {
+		Templater.init();
+		Templater.putTemplate(AlertModel.ALERT_TYPE.LDAP_CONNECTION.name(), IOUtils.resourceToString("/resources/templates/LDAP_CONNECTION.ftl", StandardCharsets.UTF_8));
+		startHealthMonitoring();
 	}
 
 	@Override
@@ -81,6 +86,11 @@ public class HealthMonitor extends AbstractWorker {
 
 	@Override
 	protected void health_monitor() {
+		try {
+			checkLDAPconnection();
+		} catch (Exception e) {
+			logger.error("LDAP connection check error", e);
+		}
 	}
 
 	public void deliver(AlertModel alert) {

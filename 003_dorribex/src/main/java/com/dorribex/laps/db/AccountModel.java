@@ -505,13 +505,13 @@ public class AccountModel implements Principal, IAccountModel {
 			profileModel.account = this;
 			
 			switch (profileCategory) {
-			case PC_DESC:	
 			case FAVORITES_PC:
 			case HISTORY_PC: 
 				JSONArray arr = new JSONArray();
 				arr.put(value);
 				profileModel.value = arr.toString();
 				break;
+			case PC_DESC:	
 			case MOBILE:
 				JSONObject mobile = new JSONObject(value);
 				profileModel.value = mobile.toString();

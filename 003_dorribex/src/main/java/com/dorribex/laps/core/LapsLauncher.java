@@ -43,6 +43,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONException;
@@ -67,6 +68,8 @@ public class LapsLauncher {
 		// Set before any networking runs so that the JVM prefers IPv4 sockets.
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		BasicConfigurator.configure();
+		// Jetty's debug lines about sending a log file would be written into that same file while it is sent.
+		Logger.getLogger("org.eclipse.jetty").setLevel(Level.INFO);
 		debugMobile = System.getProperty("debugmobile", "false").equals("true");
 		debugCluster = System.getProperty("debugcluster", "false").equals("true");
 		try {

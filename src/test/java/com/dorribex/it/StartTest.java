@@ -26,6 +26,7 @@ class StartTest {
 			assertTrue(server.call("GET", "/setting/auth:capcha_count", null).body().contains("\"value\":\"3\""));
 			server.settings(java.util.Map.of("auth:capcha_count", "4"));
 			Files.writeString(Files.createDirectories(server.home.resolve("UI")).resolve("index.html"), "portal page");
+			assertEquals(200, server.call("POST", "/certs/csr", "{\"name\":\"host1\"}").statusCode());
 			byte[] keystore = Files.readAllBytes(server.home.resolve("keystore/keystore.jks"));
 
 			server.stop();

@@ -138,7 +138,8 @@ public class TlsHelper {
 			ctx	= SSLContext.getInstance("TLSv1.2");
 			ctx.init(keyManagers, tmf.getTrustManagers(), new SecureRandom() );
 			sslSocketFactory		= ctx.getSocketFactory();
-			sslContextFactory = new SslContextFactory(jksFilePath);
+			sslContextFactory = new SslContextFactory.Server();
+			sslContextFactory.setKeyStorePath(jksFilePath);
 			sslContextFactory.setKeyStorePassword(password);
 
 			if (keyStore.containsAlias(certAlias) && keyStore.isKeyEntry(certAlias)) {

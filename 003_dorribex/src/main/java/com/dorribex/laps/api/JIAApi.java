@@ -101,6 +101,7 @@ public class JIAApi {
 	@POST
 	@Path("/apply")
 	@RolesAllowed({"ADMIN","JIAUSER"})
+	@Produces(MediaType.APPLICATION_JSON)
 	public Response applyToRole(String sRequest) throws JSONException, SQLException {
 		String source_ip = AuthFilter.getSourceIP(servletContext);
 		AccountModel model = AuthFilter.getAuthenticatedModel(servletContext);

@@ -165,7 +165,7 @@ public class JiaManager implements ILibrary {
 		try {
 			// Int product: the TTL must stay below 2,147,484 seconds. Example: ttl 3600 gives
 			// 3,600,000 ms, so a request for now + 5,000,000 is cut to now + 3,600,000.
-			int roleTTLMilli = roleMaxTTL.get(roleName)*1000;
+			int roleTTLMilli = roleMaxTTL.get(roleName.toLowerCase())*1000;
 			Long now = Instant.now().toEpochMilli();
 
 			Long tempTillMilli = tillMilli;
@@ -189,7 +189,7 @@ public class JiaManager implements ILibrary {
 			
 			Set<String> userRoles = getUserRoles( accountModel );
 			if( userRoles.contains( roleName.toLowerCase() ) ) {
-				JSONArray privGroups = rolePrivelegedGroups.get(roleName);
+				JSONArray privGroups = rolePrivelegedGroups.get(roleName.toLowerCase());
 				for( int i=0 ; i < privGroups.length() ; i++ ) {
 					String privGroup = privGroups.getString(i);
 					//user is allowed to add to the group

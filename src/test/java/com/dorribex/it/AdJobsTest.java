@@ -170,7 +170,7 @@ class AdJobsTest {
 		admin();
 		Thread.sleep(2500);
 		String error = new JSONObject(server.call("GET", "/laps/password/PC-SALES1", null).body()).getString("error");
-		int count = ad.search("OU=Computers,DC=example,DC=com", SearchScope.SUB, "(|(ms-Mcs-AdmPwdExpirationTime=*)(msLAPS-PasswordExpirationTime=*))").getEntryCount();
+		int count = ad.search("OU=Computers,DC=example,DC=com", SearchScope.SUB, "(&(objectClass=computer)(|(ms-Mcs-AdmPwdExpirationTime=*)(msLAPS-PasswordExpirationTime=*)))").getEntryCount();
 		assertTrue(error.contains("Managed PC count > licensed (" + (count + 1) + ">-1)"), error);
 	}
 }

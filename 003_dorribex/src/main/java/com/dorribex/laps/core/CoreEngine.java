@@ -14,6 +14,7 @@ import com.dorribex.jobs.BackupLapsJob;
 import com.dorribex.jobs.CleanLDAPUsersJob;
 import com.dorribex.jobs.ClusterSyncJob;
 import com.dorribex.jobs.LDAPPasswordRotateJob;
+import com.dorribex.jobs.JIAJob;
 import com.dorribex.jobs.LogRetentionJob;
 import com.dorribex.laps.core.computers.ComputersManager;
 import com.dorribex.laps.db.AccountModel;
@@ -377,6 +378,9 @@ public class CoreEngine {
 			case "log":
 				jobManager.initJob(LogRetentionJob.class, SettingModel.get("log:cron"));
 				break;				
+			case "jia":
+				jobManager.initJob(JIAJob.class, SettingModel.get("jia:cron"));
+				break;
 			case "auth":
 			case "totp":
 			case "multifactor":

@@ -3,7 +3,6 @@ package com.dorribex.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -39,11 +38,7 @@ class LoginTest {
 		for (int i = 0; i < more.length; i += 2) {
 			body.put(more[i], more[i + 1]);
 		}
-		HttpResponse<String> r;
-		while ((r = server.call("POST", "/account/auth", body.toString())).statusCode() == 429) {
-			Thread.sleep(300);
-		}
-		return new JSONObject(r.body());
+		return new JSONObject(server.call("POST", "/account/auth", body.toString()).body());
 	}
 
 	/** Creates an internal account as admin and returns its id. */

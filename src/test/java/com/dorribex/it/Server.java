@@ -144,7 +144,13 @@ public class Server implements AutoCloseable {
 		if (xsrf != null) {
 			req.header("X-XSRF-TOKEN", xsrf);
 		}
-		return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> reply = http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+		// the DoS filter answers 429 past network:laps_req_per_sec: wait for the next second, as a user would
+		for (int i = 0; i < 10 && reply.statusCode() == 429; i++) {
+			Thread.sleep(1000);
+			reply = http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+		}
+		return reply;
 	}
 
 	public String cookie(String name) {

@@ -196,10 +196,8 @@ class AgentTest {
 
 		server.call("DELETE", "/library/computers_group/" + nameRule, null);
 		int ipRule = addRule("computers_group", new JSONObject().put("type", "net").put("rule_value", "127.0.0.0/24").put("node_id", byIp));
-		server.settings(Map.of("computers_agent:rule_stop_after_match", "true"));
 		join("srv-ip1", null);
 		assertEquals("srv-ip1", hosts(byIp).getJSONObject(0).getString("name"));
-		server.settings(Map.of("computers_agent:rule_stop_after_match", "false"));
 		server.call("DELETE", "/library/computers_group/" + ipRule, null);
 	}
 

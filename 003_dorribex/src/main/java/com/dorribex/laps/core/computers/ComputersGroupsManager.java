@@ -6,6 +6,7 @@ import com.dorribex.laps.db.SettingModel;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -234,20 +235,20 @@ public class ComputersGroupsManager implements ILibrary
 		String result = null;
 		try
 		{
-			// With stop_after_match off, the second lookup's result is returned as is, even when
-			// null. With it on, only the first lookup runs.
+			// The second lookup runs when the first found nothing or stop_after_match is off; a
+			// match it finds wins, and finding nothing keeps the first lookup's match.
 			if(SettingModel.getBool("computers_agent:rule_name_first"))
 			{
 				result = this.getNodeIdByComputerName(computerName);
 				
-				if(!SettingModel.getBool("computers_agent:rule_stop_after_match"))
-					result = this.getNodeIdByComputerIP(ip);
+				if(result == null || !SettingModel.getBool("computers_agent:rule_stop_after_match"))
+					result = Optional.ofNullable(this.getNodeIdByComputerIP(ip)).orElse(result);
 			}
 			else 
 			{
 				result = this.getNodeIdByComputerIP(ip);
-				if(!SettingModel.getBool("computers_agent:rule_stop_after_match"))
-					result = this.getNodeIdByComputerName(computerName);
+				if(result == null || !SettingModel.getBool("computers_agent:rule_stop_after_match"))
+					result = Optional.ofNullable(this.getNodeIdByComputerName(computerName)).orElse(result);
 			}
 		}
 		catch (Exception e)

@@ -48,7 +48,6 @@ public class RadiusStandIn {
 		AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
 		RadiusStandIn s = new RadiusStandIn(new DatagramSocket(new InetSocketAddress("127.0.0.1", port)));
 		Thread t = new Thread(() -> s.serve(conf), "radius-stand-in");
-		t.setDaemon(true);
 		t.start();
 		return s;
 	}

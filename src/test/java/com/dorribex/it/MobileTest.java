@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -34,14 +35,17 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import stubs.AdStandIn;
 import stubs.MobileRelayStandIn;
+import stubs.OtpStandIn;
 
 /** The mobile app channel (J2, J6, J12): the test plays alice's phone, through /api/mobile/fromdevice or the relay stand-in. */
 class MobileTest {
 	static InMemoryDirectoryServer ad;
 	static HttpServer relay;
+	static OtpStandIn otp;
 	static Server server;
 	static String relayUrl, token, key, iv, salt, pin;
 	static boolean polling;
@@ -52,9 +56,14 @@ class MobileTest {
 		ad = AdStandIn.start(0, 0);
 		relay = MobileRelayStandIn.start(0, Map.of("acme", "acme-key"));
 		relayUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
+		Properties users = new Properties();
+		users.put("user.alice", OtpTest.ALICE);
+		int otpPort = Server.freePort();
+		otp = OtpStandIn.start(otpPort, Server.freePort(), users);
 		server = new Server();
 		server.login("admin", "admin");
-		server.settings(Map.of("ldap_server:host", "127.0.0.1:" + ad.getListenPort("LDAPS"), "ldap_server:password", "Svc-Pass1", "laps_extra:laps_access_timeout", "0"));
+		server.settings(Map.of("ldap_server:host", "127.0.0.1:" + ad.getListenPort("LDAPS"), "ldap_server:password", "Svc-Pass1", "laps_extra:laps_access_timeout", "0", "auth:extauth_type", "linotp",
+				"linotp:validate_url", "http://127.0.0.1:" + otpPort + "/validate/check"));
 		JSONObject mapping = new JSONObject().put("group", "CN=LAPS-Sales,OU=Groups,DC=example,DC=com").put("ou", "OU=Sales,OU=Computers,DC=example,DC=com");
 		server.call("PUT", "/library/group_ou_mapping", new JSONObject().put("name", "sales").put("enabled", true).put("config", mapping.toString()).toString());
 	}
@@ -63,6 +72,7 @@ class MobileTest {
 	static void stop() throws Exception {
 		server.close();
 		relay.stop(0);
+		otp.stop();
 		ad.shutDown(true);
 	}
 
@@ -78,6 +88,14 @@ class MobileTest {
 		assertEquals("fcm-new", get("/account/mobile/device").getString("fcmToken"));
 		server.call("POST", "/account/profile/MOBILE/del", "{}");
 		assertEquals("not_enrolled", get("/account/mobile/device").getString("status"));
+		server.login("admin", "admin");
+		server.settings(Map.of("auth:require_otp_ext", "true"));
+		String code = String.format("%06d", new GoogleAuthenticator().getTotpPassword(OtpTest.ALICE));
+		JSONObject byPassword = new JSONObject().put("login", "alice").put("password", "Alice-Pass1").put("otp", code).put("device", DEVICE).put("iv", iv).put("salt", salt).put("cypherkey", key);
+		assertEquals("OK", send(new JSONObject().put("type", "register_otp").put("from", token).put("payload", byPassword)).getString("status"));
+		server.settings(Map.of("auth:require_otp_ext", "false"));
+		server.login("alice", "Alice-Pass1");
+		assertEquals("enrolled", get("/account/mobile/device").getString("status"));
 	}
 
 	@Test
@@ -121,6 +139,8 @@ class MobileTest {
 		assertEquals("true", pushLogin(true).getString("status"));
 		send(msg("laps_expire", now(), DEVICE, "pc", "pc-sales1", "expire", 1900000000000L));
 		assertTrue(nextPush().getJSONObject("payload").getBoolean("status"));
+		server.call("POST", "/account/profile/MOBILE/del", "{}");
+		assertEquals(403, relay("fromdevice", msg("check_pin", now(), DEVICE).put("org", "acme")).statusCode());
 	}
 
 	/** Sets the mode, enrols a new phone from the QR code and returns the server's answer (in polling mode its push). */

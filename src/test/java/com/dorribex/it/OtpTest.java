@@ -3,6 +3,8 @@ package com.dorribex.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -30,11 +32,11 @@ class OtpTest {
 	static OtpStandIn otp;
 	static RadiusStandIn radius;
 	static String adminSecret;
+	static Properties p = new Properties();
 
 	@BeforeAll
 	static void start() throws Exception {
 		ad = AdStandIn.start(0, 0);
-		Properties p = new Properties();
 		p.putAll(Map.of("user.alice", ALICE, "forti.user", "fa", "forti.key", "fk", "duo.ikey", "DIK", "duo.skey", "dsk", "mf.nas", "mfn", "mf.secret", "mfs",
 				"radius.secret", "rs"));
 		int http = Server.freePort(), https = Server.freePort();
@@ -108,6 +110,20 @@ class OtpTest {
 		server.settings(Map.of("auth:extauth_type", type));
 		assertEquals("alice", auth("alice", "Alice-Pass1", code(ALICE, 0)).getString("login"));
 		assertEquals("WRONG_OTP", auth("alice", "Alice-Pass1", code(ALICE, 1)).getString("status"));
+	}
+
+	@Test
+	void radiusServerThatDoesNotAnswerFailsTheLoginWithinSeconds() throws Exception {
+		auth("admin", "admin", code(adminSecret, 0));
+		server.settings(Map.of("auth:extauth_type", "radius"));
+		radius.stop();
+		try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 1812))) {
+			long start = System.currentTimeMillis();
+			assertEquals("FAIL", auth("alice", "Alice-Pass1", code(ALICE, 0)).getString("status"));
+			assertTrue(System.currentTimeMillis() - start < 30000);
+		} finally {
+			radius = RadiusStandIn.start(1812, p);
+		}
 	}
 
 	@Test

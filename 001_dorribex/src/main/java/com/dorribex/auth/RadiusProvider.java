@@ -108,7 +108,7 @@ public class RadiusProvider implements IAuthProvider {
 		try {
 			String replyMessage = "";
 			// A new client is created for each call.
-			RadiusClient rc = new RadiusClient(host, sharedSecret, /* authPort */ 1812, /* acctPort */ 1813, /* timeout */ 3000);
+			RadiusClient rc = new RadiusClient(host, sharedSecret, /* authPort */ 1812, /* acctPort */ 1813, /* timeout, seconds */ 3);
 			AttributeList attrs = new AttributeList();
 
 			// ------- USERNAME ------

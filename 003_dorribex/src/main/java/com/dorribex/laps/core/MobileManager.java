@@ -424,7 +424,7 @@ public class MobileManager extends AbstractWorker {
 		login = payload.getString("login").toLowerCase();
 		String password = payload.getString("password");
 		String otp = payload.getString("otp");
-		payload.getString("device");
+		payload.getJSONObject("device");
 		String iv = payload.getString("iv");
 		String salt = payload.getString("salt");
 		String cypherkey = payload.getString("cypherkey");

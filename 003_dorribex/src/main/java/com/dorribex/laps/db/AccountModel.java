@@ -477,7 +477,7 @@ public class AccountModel implements Principal, IAccountModel {
 	
 				case MOBILE:
 					// fails on a malformed stored value before anything is changed
-					new JSONObject(profileModel.value);
+					JSONObject storedProfile = new JSONObject(profileModel.value);
 					
 					switch (operation) {
 					case "set": 
@@ -486,6 +486,7 @@ public class AccountModel implements Principal, IAccountModel {
 						MobileManager.getInstance().deleteFailCountPerLogin(login);
 						break;
 					case "del":
+						MobileManager.getInstance().deleteDevice(storedProfile);
 						DBManager.getDao(profileModel).delete(profileModel);
 						MobileManager.getInstance().deleteFailCountPerLogin(login);
 						break;

@@ -43,7 +43,7 @@ class AgentTest {
 		server = new Server();
 		server.login("admin", "admin");
 		assertEquals("******", new JSONObject(server.call("GET", "/setting/computers_auth:hmac_password", null).body()).getString("value"));
-		server.settings(Map.of("computers_auth:hmac_password", KEY, "laps_extra:laps_access_timeout", "0", "computers_agent:secret_expire", "0", "computers_agent:secret_max_expire", "90",
+		server.settings(Map.of("computers_auth:hmac_password", KEY, "laps_extra:laps_access_timeout", "0", "computers_agent:secret_expire", "0",
 				"ldap_server:host", "127.0.0.1:" + ad.getListenPort("LDAPS"), "ldap_server:password", "Svc-Pass1"));
 		agent = HttpClient.newBuilder().sslContext(server.http.sslContext()).build();
 	}
@@ -187,7 +187,7 @@ class AgentTest {
 		String byIp = addNode("ByIp", "0");
 		int nameRule = addRule("computers_group", new JSONObject().put("type", "name").put("rule_value", "^srv-").put("node_id", byName));
 		join("ws-named", named);
-		join("srv-Db1", null);
+		join("SRV-Db1", null); // placed by its stored, lower-case name, as its syncs place it
 		assertEquals(1, hosts(named).length());
 		assertEquals("srv-db1", hosts(byName).getJSONObject(0).getString("name"));
 		join("SRV-DB1", null);
@@ -222,9 +222,9 @@ class AgentTest {
 		long wanted = Instant.now().plusSeconds(1800).toEpochMilli();
 		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", String.valueOf(v1.getInt("id"))).put("expire", wanted).toString());
 		assertEquals(wanted / 1000, sync(joined).getJSONArray("expire").getJSONObject(0).getLong("expire"));
-		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", String.valueOf(v1.getInt("id"))).put("expire", wanted + 86400000L).toString());
+		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", String.valueOf(v1.getInt("id"))).put("expire", wanted + 100 * 86400000L).toString());
 		long capped = sync(joined).getJSONArray("expire").getJSONObject(0).getLong("expire");
-		assertTrue(Math.abs(Instant.now().getEpochSecond() + 90 * 60 - capped) < 60, "capped at secret_max_expire: " + capped);
+		assertTrue(Math.abs(Instant.now().getEpochSecond() + 43200 * 60 - capped) < 60, "capped at the shipped secret_max_expire: " + capped);
 
 		server.login("admin", "admin");
 		JSONObject admin = new JSONObject(server.call("GET", "/laps/v2/password/ws-sales1", null).body());

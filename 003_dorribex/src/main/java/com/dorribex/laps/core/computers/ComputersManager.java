@@ -685,7 +685,7 @@ public class ComputersManager implements ILibrary {
 		boolean result = false;
 
 		Integer expireMaxMinDifference = SettingModel.getInt("computers_agent:secret_max_expire");
-		Long maxExpireMillis = Instant.now().toEpochMilli() + expireMaxMinDifference * 60  * 1000; // + min max from settings
+		Long maxExpireMillis = Instant.now().toEpochMilli() + expireMaxMinDifference * 60L * 1000; // + min max from settings
 		
 		String host="";
 		String subject ="";
@@ -797,7 +797,7 @@ public class ComputersManager implements ILibrary {
 			} else if (nodeUUID != null && getInstance().isNodeExists(nodeUUID)) {
 				newPC.node_id = nodeUUID;
 			} else { // Need to pick correct node!
-				newPC.node_id = guesNodeForPC(name, ip);
+				newPC.node_id = guesNodeForPC(newPC.name, ip);
 			}
 			newPC.beforeCreate();
 			DBManager.getDao(HostModel.class).create(newPC);

@@ -107,6 +107,7 @@ class AdJobsTest {
 		assertTrue(trans.getLong("ts_till") <= System.currentTimeMillis() + 3600000L, trans.toString());
 		assertTrue(adminOfServers());
 		assertTrue(server.call("GET", "/jia/sessions", null).body().contains("\"id\":" + trans.getInt("id")));
+		assertEquals(trans.getInt("id"), new JSONObject(apply("Ops", 2 * 3600000L).getString("body")).getInt("id")); // extended, then stopped
 		assertEquals(200, server.call("DELETE", "/jia/session/" + trans.getInt("id"), null).statusCode());
 		assertFalse(adminOfServers());
 		assertEquals(200, apply("Ops", 2000).getInt("status"));

@@ -3,6 +3,7 @@ package com.dorribex.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -37,9 +39,11 @@ import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
+import stubs.AdStandIn;
 
 /** Administration and operations as an admin runs them: settings, certificates, licence, audit log, system, profile, alerts. */
 class AdminTest {
@@ -130,6 +134,21 @@ class AdminTest {
 			assertEquals(5, new JSONArray(server.call("GET", "/logs/categories", null).body()).length());
 			assertTrue(server.call("POST", "/logs/export", new JSONObject().put("from", from).toString()).body().contains("\"audit\";\"LOGIN_SUCCESS\";"));
 
+			server.settings(Map.of("syslog:enabled", "false"));
+			server.login("admin", "Wrong-Pass");
+			server.login("admin", "admin");
+			for (int i = 0; i < 20 && logs(new JSONObject().put("from", from).put("event_type", "LOGIN_FAIL")).length() < 2; i++) {
+				Thread.sleep(250);
+			}
+			syslog.setSoTimeout(2000);
+			assertThrows(SocketTimeoutException.class, () -> {
+				while (true) {
+					DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+					syslog.receive(packet);
+					assertFalse(new String(packet.getData(), 0, packet.getLength()).contains("LOGIN_FAIL"), "no syslog output once it is switched off");
+				}
+			});
+
 			LocalTime at = LocalTime.now().plusSeconds(5);
 			server.settings(Map.of("log:delete_older_than_days", "0", "log:cron", at.getSecond() + " " + at.getMinute() + " " + at.getHour() + " * * ?"));
 			for (int i = 0; i < 30 && logs(new JSONObject().put("event_type", "TASK").put("message", "Log retention%")).length() == 0; i++) {
@@ -188,11 +207,13 @@ class AdminTest {
 	void unreachableDomainControllerIsMailedOnceToTheAlertAddress() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(Server.freePort(), "127.0.0.1", "smtp"));
 		smtp.start();
+		InMemoryDirectoryServer ad = AdStandIn.start(0, 0);
 		try {
 			server.login("admin", "admin");
 			server.settings(Map.of("email_server:port", "" + smtp.getSmtp().getPort(), "alert:to", "ops@example.com", "alert:supression", "3600"));
-			String host = "127.0.0.1:" + Server.freePort();
-			server.settings(Map.of("ldap_server:host", host));
+			String host = "127.0.0.1:" + Server.freePort(), reachable = "127.0.0.1:" + ad.getListenPort("LDAPS");
+			// the stand-in answers with a self-signed certificate, which ldap_server:verifySSL false accepts
+			server.settings(Map.of("ldap_server:host", reachable + ";" + host, "ldap_server:password", "Svc-Pass1", "ldap_server:verifySSL", "false"));
 			assertTrue(smtp.waitForIncomingEmail(30000, 1));
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals("ops@example.com", mail.getAllRecipients()[0].toString());
@@ -201,7 +222,9 @@ class AdminTest {
 				Thread.sleep(500);
 			}
 			assertEquals(1, smtp.getReceivedMessages().length);
+			assertFalse(Files.readString(server.home.resolve("logs/laps.log")).contains("Unable connect to " + reachable));
 		} finally {
+			ad.shutDown(true);
 			smtp.stop();
 		}
 	}

@@ -153,7 +153,10 @@ class CliTest {
 		String url = "jdbc:mariadb://127.0.0.1:3306/";
 		assertDoesNotThrow(() -> DriverManager.getConnection(url, "laps", "laps-pass").close(),
 				"needs MariaDB on 127.0.0.1:3306 with user laps/laps-pass allowed on lapstest% databases, as .ci/run sets it up");
-		try (Server server = new Server()) {
+		try (Server server = new Server(); Connection other = DriverManager.getConnection(url, "laps", "laps-pass")) {
+			// another database of the same user that already holds the program's tables
+			other.createStatement().executeUpdate("create database " + db + "o");
+			other.createStatement().executeUpdate("create table " + db + "o.accounts (id int)");
 			server.login("admin", "admin");
 			server.settings(Map.of("auth:capcha_count", "7"));
 			server.stop();
@@ -175,6 +178,7 @@ class CliTest {
 		} finally {
 			try (Connection maria = DriverManager.getConnection(url, "laps", "laps-pass")) {
 				maria.createStatement().executeUpdate("drop database if exists " + db);
+				maria.createStatement().executeUpdate("drop database if exists " + db + "o");
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public class DBManagerLocal {
         initDataBase(className, hostOrFile, port, db, username, password);
         // Формируем строку соединения JDBC
         if (className.contains("mysql")) {
-            jdbcString = "jdbc:mysql://" + hostOrFile + ":" + port + "/" + db + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8";
+            jdbcString = "jdbc:mysql://" + hostOrFile + ":" + port + "/" + db + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8&nullDatabaseMeansCurrent=true";
             // The pooled source re-checks idle connections every 60000 ms, once a minute.
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new MysqlDatabaseType());
             ((JdbcPooledConnectionSource)connectionSource).setCheckConnectionsEveryMillis(60000);
@@ -92,7 +92,7 @@ public class DBManagerLocal {
         // This chain is separate from the mysql check above, so a mysql driver name keeps that
         // source unless a later branch also matches.
         if (className.contains("mariadb")) {
-            jdbcString = "jdbc:mariadb://" + hostOrFile + ":" + port + "/" + db + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8";
+            jdbcString = "jdbc:mariadb://" + hostOrFile + ":" + port + "/" + db + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8&nullDatabaseMeansCurrent=true";
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new MysqlDatabaseType());
         } else if (className.contains("postgre")) {
             // ToDo вставить сюда connection string

@@ -87,14 +87,14 @@ public class DBManager {
         // this source unless it also contains one of the later keywords.
         if (className.contains("mysql")) {
             jdbcString = "jdbc:mysql://" + hostOrFile + ":" + port + "/" + db
-                    + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8";
+                    + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8&nullDatabaseMeansCurrent=true";
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new MysqlDatabaseType());
             ((JdbcPooledConnectionSource) connectionSource).setCheckConnectionsEveryMillis(60000);
         }
 
         if (className.contains("mariadb")) {
             jdbcString = "jdbc:mariadb://" + hostOrFile + ":" + port + "/" + db
-                    + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8";
+                    + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8&nullDatabaseMeansCurrent=true";
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new MysqlDatabaseType());
         } else if (className.contains("postgre")) {
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new PostgresDatabaseType());

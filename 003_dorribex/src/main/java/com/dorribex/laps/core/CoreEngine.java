@@ -337,10 +337,11 @@ public class CoreEngine {
 	}
 
 	public void initSyslog() {
-		// Syslog is enabled only by the exact string "true". Otherwise the field keeps its
-		// previous value.
+		// Syslog is enabled only by the exact string "true". Otherwise there is no output.
 		if (SettingModel.get("syslog:enabled").equals("true"))
 			syslog = new SyslogOutput(SettingModel.get("syslog:server"), SettingModel.getInt("syslog:port"));
+		else
+			syslog = null;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class HealthMonitor extends AbstractWorker {
 			// The key includes the host, so each failing host registers its own alert.
 			String supressKey = "ldap_connection:" + host;
 			LDAPHelper lh = new LDAPHelper(SettingModel.get("ldap_server:master_user_dn"), SettingModel.get("ldap_server:password"), 
-					host,true, true);
+					host,true, SettingModel.getBool("ldap_server:verifySSL"));
 			InitialLdapContext ctx = lh.getContext();
 			if (ctx==null) {
 				JSONObject data = new JSONObject();

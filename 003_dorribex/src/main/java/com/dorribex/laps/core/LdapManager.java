@@ -30,10 +30,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.AuthenticationException;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
+import javax.naming.directory.AttributeInUseException;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
@@ -281,6 +283,8 @@ public class LdapManager implements IAuthProvider, ILibrary {
 				try {
 					ctx.modifyAttributes(dn, mods);
 					result = true;
+				} catch (AttributeInUseException | NameAlreadyBoundException e) {
+					result = true; // the value is there already (AD answers ENTRY_EXISTS for a member)
 				} finally {
 					ctx.close();
 				}

@@ -35,7 +35,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import stubs.AdStandIn;
 import stubs.MobileRelayStandIn;
@@ -90,8 +89,7 @@ class MobileTest {
 		assertEquals("not_enrolled", get("/account/mobile/device").getString("status"));
 		server.login("admin", "admin");
 		server.settings(Map.of("auth:require_otp_ext", "true"));
-		String code = String.format("%06d", new GoogleAuthenticator().getTotpPassword(OtpTest.ALICE));
-		JSONObject byPassword = new JSONObject().put("login", "alice").put("password", "Alice-Pass1").put("otp", code).put("device", DEVICE).put("iv", iv).put("salt", salt).put("cypherkey", key);
+		JSONObject byPassword = new JSONObject().put("login", "alice").put("password", "Alice-Pass1").put("otp", OtpTest.code(OtpTest.ALICE, 0)).put("device", DEVICE).put("iv", iv).put("salt", salt).put("cypherkey", key);
 		assertEquals("OK", send(new JSONObject().put("type", "register_otp").put("from", token).put("payload", byPassword)).getString("status"));
 		server.settings(Map.of("auth:require_otp_ext", "false"));
 		server.login("alice", "Alice-Pass1");

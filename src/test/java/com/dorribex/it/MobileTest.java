@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -153,7 +154,8 @@ class MobileTest {
 		}
 		byte[] jpg = Base64.getDecoder().decode(get("/account/mobile/enrollMobileDevice").getString("mobileqr"));
 		BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(jpg)))));
-		JSONObject qr = new JSONObject(new QRCodeReader().decode(bits).getText());
+		// the image is the code alone: read as such, as about 2 in 100 of these JPEG codes are otherwise not found
+		JSONObject qr = new JSONObject(new QRCodeReader().decode(bits, Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
 		assertEquals(polling ? relayUrl : "https://127.0.0.1:" + server.port + "/api/mobile/fromdevice/", qr.getString("url"));
 		token = "fcm-" + UUID.randomUUID();
 		key = qr.getString("key");

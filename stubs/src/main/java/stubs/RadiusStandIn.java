@@ -30,6 +30,7 @@ import net.jradius.util.RadiusUtils;
  */
 public class RadiusStandIn {
 	final DatagramSocket socket;
+	Thread thread;
 
 	public static void main(String[] args) throws Exception {
 		Properties conf = new Properties();
@@ -47,13 +48,15 @@ public class RadiusStandIn {
 	public static RadiusStandIn start(int port, Properties conf) throws Exception {
 		AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
 		RadiusStandIn s = new RadiusStandIn(new DatagramSocket(new InetSocketAddress("127.0.0.1", port)));
-		Thread t = new Thread(() -> s.serve(conf), "radius-stand-in");
-		t.start();
+		s.thread = new Thread(() -> s.serve(conf), "radius-stand-in");
+		s.thread.start();
 		return s;
 	}
 
-	public void stop() {
+	/** Returns once the serving thread has ended, when the port is free again. */
+	public void stop() throws InterruptedException {
 		socket.close();
+		thread.join();
 	}
 
 	void serve(Properties conf) {

@@ -222,6 +222,10 @@ class AgentTest {
 		long wanted = Instant.now().plusSeconds(1800).toEpochMilli();
 		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", String.valueOf(v1.getInt("id"))).put("expire", wanted).toString());
 		assertEquals(wanted / 1000, sync(joined).getJSONArray("expire").getJSONObject(0).getLong("expire"));
+		long before = Instant.now().getEpochSecond();
+		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", String.valueOf(v1.getInt("id"))).put("expire", before * 1000 - 60000).toString());
+		long now = sync(joined).getJSONArray("expire").getJSONObject(0).getLong("expire");
+		assertTrue(now >= before && now <= Instant.now().getEpochSecond(), "a past expiry is stored as now: " + now);
 		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", String.valueOf(v1.getInt("id"))).put("expire", wanted + 100 * 86400000L).toString());
 		long capped = sync(joined).getJSONArray("expire").getJSONObject(0).getLong("expire");
 		assertTrue(Math.abs(Instant.now().getEpochSecond() + 43200 * 60 - capped) < 60, "capped at the shipped secret_max_expire: " + capped);

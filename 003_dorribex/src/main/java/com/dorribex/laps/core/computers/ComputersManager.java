@@ -685,7 +685,8 @@ public class ComputersManager implements ILibrary {
 		boolean result = false;
 
 		Integer expireMaxMinDifference = SettingModel.getInt("computers_agent:secret_max_expire");
-		Long maxExpireMillis = Instant.now().toEpochMilli() + expireMaxMinDifference * 60L * 1000; // + min max from settings
+		long now = Instant.now().toEpochMilli();
+		Long maxExpireMillis = now + expireMaxMinDifference * 60L * 1000; // + min max from settings
 		
 		String host="";
 		String subject ="";
@@ -695,15 +696,15 @@ public class ComputersManager implements ILibrary {
 			if (secretModel == null || !isUserAllowedForSecret(secretModel,accountModel)) {
 				logger.error("Secret not found or user not allowed. ID: " + secretModel.id + " Subject: " + subject + ", computer: " + host + " login:" + accountModel.getLogin() );
 			} else {
-				if (unixMillis < Instant.now().toEpochMilli()) {
-					unixMillis = Instant.now().toEpochMilli();
+				if (unixMillis < now) {
+					unixMillis = now;
 					logger.warn("unixMillis < Now fixing unixMillis=" + unixMillis + " PC: " + host + ", login: " + accountModel.login);						
 				}
 				if (unixMillis > maxExpireMillis ) {
 					unixMillis = maxExpireMillis;
 					logger.warn("unixMillis > maxExpireMillis fixing unixMillis=" + unixMillis + " PC: " + host + ", login: " + accountModel.login);						
 				}							
-				if (unixMillis < Instant.now().toEpochMilli() || unixMillis > maxExpireMillis) {
+				if (unixMillis < now || unixMillis > maxExpireMillis) {
 					logger.error("SetExpire constraint error. PC: " + host + " subject: " + subject + ", login: " + accountModel.login + " unixmillis: " + String.valueOf(unixMillis) + " maxExpireMillis: " + String.valueOf(maxExpireMillis));
 				} else {
 					// Seconds

@@ -12,6 +12,7 @@ import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.dorribex.core.DBManager;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 /** The maintenance commands of LapsLauncher (JOBS.md C1-C8) and the licence tool (C9), run from the install folder. */
 class CliTest {
@@ -41,6 +44,13 @@ class CliTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
 		return out;
+	}
+
+	/** A model whose table takes ORMLite's default name. */
+	@DatabaseTable
+	public static class Note {
+		@DatabaseField(generatedId = true)
+		int id;
 	}
 
 	static String query(Connection db, String sql) throws Exception {
@@ -71,6 +81,9 @@ class CliTest {
 			assertFalse(encrypted.contains("Zip-Pass9"));
 			assertTrue(run(server, "-decrypt", encrypted, "CHANGEMESeed0001").contains("Zip-Pass9"));
 			assertTrue(run(server, "-help").contains("-decrypt <value> <key>"));
+			DBManager.init("org.sqlite.JDBC", server.home.resolve("notes.db").toString(), 0, "", "", "", new ArrayList<>(List.of(Note.class.getName())));
+			DBManager.exportTable(Note.class, server.home.resolve("notes.txt").toString(), false);
+			assertTrue(Files.readString(server.home.resolve("notes.txt")).contains("\"table\":\"note\""));
 
 			server.start();
 			server.login("admin", "admin");
@@ -139,6 +152,9 @@ class CliTest {
 			try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file)) {
 				assertEquals("10", query(db, "select count(*) from DATABASECHANGELOG where EXECTYPE = 'EXECUTED'"));
 			}
+			for (String driver : List.of("org.postgresql.Driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver", "oracle.jdbc.OracleDriver")) {
+				assertTrue(DBManager.getConnectionString(driver, "127.0.0.1", 5432, "laps", "", "").endsWith("laps"), driver);
+			}
 			Path conf = server.home.resolve("conf/engine.conf");
 			Files.writeString(conf, new JSONObject(Files.readString(conf)).put("init_completed", "false").toString());
 			server.start();
@@ -169,7 +185,11 @@ class CliTest {
 			assertTrue(run(server, "-movelocaldb").contains("Local DB moved to " + db));
 			String log = run(server, "-migratedb");
 			assertTrue(log.contains("DB migration completed") && !log.contains("DB migration error"), log);
+			// a migration that fails and a started program leave no connection of theirs behind
+			DBManager.migrate("org.mariadb.jdbc.Driver", "127.0.0.1", 3306, db, "laps", "laps-pass", "no-such-changelog.xml");
+			assertEquals("0", query(other, "select count(*) from information_schema.processlist where db = '" + db + "'"));
 			server.start();
+			assertEquals("0", query(other, "select count(*) from information_schema.processlist where user = 'laps' and db is null and id <> connection_id()"));
 			assertTrue(server.login("admin", "admin").has("roles"));
 			assertTrue(server.call("GET", "/setting/auth:capcha_count", null).body().contains("\"value\":\"7\""));
 			try (Connection maria = DriverManager.getConnection(url + db, "laps", "laps-pass")) {

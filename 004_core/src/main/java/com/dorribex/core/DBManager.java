@@ -97,10 +97,13 @@ public class DBManager {
                     + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8&nullDatabaseMeansCurrent=true";
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new MysqlDatabaseType());
         } else if (className.contains("postgre")) {
+            jdbcString = "jdbc:postgresql://" + hostOrFile + ":" + port + "/" + db;
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new PostgresDatabaseType());
         } else if (className.contains("microsoft.sqlserver")) {
+            jdbcString = "jdbc:sqlserver://" + hostOrFile + ":" + port + ";databaseName=" + db;
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new SqlServerDatabaseType());
         } else if (className.contains("oracle")) {
+            jdbcString = "jdbc:oracle:thin:@//" + hostOrFile + ":" + port + "/" + db;
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new OracleDatabaseType());
         } else if (className.contains("sqlite")) {
             // SQLite uses a single non-pooled source, and its DAOs are wrapped for
@@ -126,11 +129,11 @@ public class DBManager {
             jdbcString = "jdbc:mariadb://" + hostOrFile + ":" + port + "/" + db
                     + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8";
         } else if (className.contains("postgre")) {
-
+            jdbcString = "jdbc:postgresql://" + hostOrFile + ":" + port + "/" + db;
         } else if (className.contains("microsoft.sqlserver")) {
-
+            jdbcString = "jdbc:sqlserver://" + hostOrFile + ":" + port + ";databaseName=" + db;
         } else if (className.contains("oracle")) {
-
+            jdbcString = "jdbc:oracle:thin:@//" + hostOrFile + ":" + port + "/" + db;
         } else if (className.contains("sqlite")) {
             jdbcString = "jdbc:sqlite:" + hostOrFile;
         }
@@ -172,6 +175,8 @@ public class DBManager {
                 dao.executeRawNoArgs(dbSQL);
             } catch (Exception e) {
                 logger.error("Unable to create database ", e);
+            } finally {
+                connSource.closeQuietly();
             }
         }
     }
@@ -202,13 +207,13 @@ public class DBManager {
             Class.forName(className);
             JdbcConnectionSource connSource = null;
             String jdbcString = getConnectionString(className, host, port, db, username, password);
-            java.sql.Connection conn = java.sql.DriverManager.getConnection(jdbcString, username, password);
-            DatabaseConnection liquibaseConnection = new JdbcConnection(conn);
-            Database database = getDatabaseForMigration(className);
-            database.setConnection(liquibaseConnection);
-            Liquibase liquibase1 = new Liquibase(changelogFile, new ClassLoaderResourceAccessor(), database);
-            liquibase1.update("prod");
-            conn.close();
+            try (java.sql.Connection conn = java.sql.DriverManager.getConnection(jdbcString, username, password)) {
+                DatabaseConnection liquibaseConnection = new JdbcConnection(conn);
+                Database database = getDatabaseForMigration(className);
+                database.setConnection(liquibaseConnection);
+                Liquibase liquibase1 = new Liquibase(changelogFile, new ClassLoaderResourceAccessor(), database);
+                liquibase1.update("prod");
+            }
         } catch (Exception e) {
             logger.error("DB migration error", e);
         }
@@ -558,8 +563,8 @@ public class DBManager {
         String tableName = "";
         try {
             Dao dao = getDao(claz);
-            // The table name comes from @DatabaseTable's tableName; a class without that
-            // annotation fails here and only gets logged.
+            // The table name comes from @DatabaseTable's tableName, or the DAO's default name when
+            // that is empty; a class without that annotation fails here and only gets logged.
             Annotation an = claz.getAnnotation(DatabaseTable.class);
 
             Class<? extends Annotation> type = an.annotationType();
@@ -569,6 +574,9 @@ public class DBManager {
                     break;
                 }
 
+            }
+            if (tableName.isEmpty()) {
+                tableName = dao.getTableName();
             }
             File fout = new File(fileName);
             FileOutputStream fos = new FileOutputStream(fout, append);

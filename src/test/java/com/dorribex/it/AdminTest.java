@@ -88,14 +88,16 @@ class AdminTest {
 		String der = new String(Base64.getMimeDecoder().decode(csr.body().replaceAll("-----[^-]+-----", "")), StandardCharsets.ISO_8859_1);
 		assertTrue(der.contains("host1") && der.contains("host2"), csr.body());
 		assertTrue(keystore().containsAlias("host1"));
+		HttpResponse<String> prefixed = server.call("POST", "/certs/csr", "{\"name\":\"CN=host3\"}");
+		assertEquals(200, prefixed.statusCode(), prefixed.body());
 		byte[] cert = csr.sslSession().get().getPeerCertificates()[0].getEncoded();
 		assertEquals("{}", upload("cert", "peer.cer", cert).body());
 		server.call("PUT", "/certs", "{\"alias\":\"peer\",\"file\":\"peer.cer\"}");
 		assertTrue(keystore().isCertificateEntry("peer"));
 		assertTrue(server.call("GET", "/certs", null).body().contains("\"id\":\"peer\""));
-		server.call("DELETE", "/certs/peer,host1", null);
+		server.call("DELETE", "/certs/peer,host1,CN=host3", null);
 		KeyStore after = keystore();
-		assertFalse(after.containsAlias("peer") || after.containsAlias("host1"));
+		assertFalse(after.containsAlias("peer") || after.containsAlias("host1") || after.containsAlias("CN=host3"));
 		assertTrue(after.containsAlias("jetty"));
 	}
 

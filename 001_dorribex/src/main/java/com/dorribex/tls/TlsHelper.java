@@ -136,7 +136,7 @@ public class TlsHelper {
 			tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(keyStore);
 			ctx	= SSLContext.getInstance("TLSv1.2");
-			ctx.init(keyManagers, tmf.getTrustManagers(), new SecureRandom() );
+			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom() );
 			sslSocketFactory		= ctx.getSocketFactory();
 			sslContextFactory = new SslContextFactory.Server();
 			sslContextFactory.setKeyStorePath(jksFilePath);
@@ -278,7 +278,7 @@ public class TlsHelper {
 			if (_CN.contains(";")) {
 				_CN=_CN.substring(0, _CN.indexOf(";"));
 			}
-			String[] dnsNames=CN.split(";");
+			String[] dnsNames=(CN.startsWith("CN=") ? CN.substring(3) : CN).split(";");
 			GeneralNames gNames = new GeneralNames();
 			for (int i=0;i<dnsNames.length;i++) {
 				new DNSName(dnsNames[i]);
@@ -336,6 +336,7 @@ public class TlsHelper {
                                         kue.getExtensionValue()).toByteArray();
         extensions.set("KeyUsage", new Extension(kue.getExtensionId(),
         						true, keyUsageValue));
+        certInfo.set(X509CertInfo.EXTENSIONS, extensions);
         try {
             X509CertImpl cert = new X509CertImpl(certInfo);
       		  cert.sign(signerPrivKey,issuerSigAlg);
@@ -593,6 +594,7 @@ public class TlsHelper {
 						keyStore.store(out, JKS_PASSWORD);
 					    out.close();
 					    imported=true;
+					    break;
 					} catch (Exception cee) {
 						System.out.println("Certificate is expired");
 					}

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,8 +111,19 @@ class OtpTest {
 	void adUserLogsInWithTheCodeOfTheExternalProvider(String type) throws Exception {
 		auth("admin", "admin", code(adminSecret, 0));
 		server.settings(Map.of("auth:extauth_type", type));
+		long sockets = udpSockets();
 		assertEquals("alice", auth("alice", "Alice-Pass1", code(ALICE, 0)).getString("login"));
 		assertEquals("WRONG_OTP", auth("alice", "Alice-Pass1", code(ALICE, 1)).getString("status"));
+		assertEquals(sockets, udpSockets(), "UDP sockets the program keeps open after the logins");
+	}
+
+	/** The program's open UDP sockets: its file descriptors whose socket inode /proc/net/udp lists. */
+	static long udpSockets() throws Exception {
+		String udp = Files.readString(Path.of("/proc/net/udp")) + Files.readString(Path.of("/proc/net/udp6"));
+		try (Stream<Path> fds = Files.list(Path.of("/proc/" + server.process.pid() + "/fd"))) {
+			return fds.map(f -> { try { return Files.readSymbolicLink(f).toString(); } catch (Exception e) { return ""; } })
+					.filter(l -> l.startsWith("socket:[") && udp.contains(" " + l.substring(8, l.length() - 1) + " ")).count();
+		}
 	}
 
 	@Test

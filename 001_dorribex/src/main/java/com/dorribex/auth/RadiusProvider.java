@@ -104,11 +104,12 @@ public class RadiusProvider implements IAuthProvider {
 	@Override
 	public AuthManager.AUTHSTATUS auth(String login, String password, String otp) {
 		AuthManager.AUTHSTATUS result = AuthManager.AUTHSTATUS.FAIL;
+		RadiusClient rc = null;
 
 		try {
 			String replyMessage = "";
-			// A new client is created for each call.
-			RadiusClient rc = new RadiusClient(host, sharedSecret, /* authPort */ 1812, /* acctPort */ 1813, /* timeout, seconds */ 3);
+			// A new client is created for each call, and its socket is closed at the end of it.
+			rc = new RadiusClient(host, sharedSecret, /* authPort */ 1812, /* acctPort */ 1813, /* timeout, seconds */ 3);
 			AttributeList attrs = new AttributeList();
 
 			// ------- USERNAME ------
@@ -177,6 +178,10 @@ public class RadiusProvider implements IAuthProvider {
 			}
 		} catch (Exception e) {
 			logger.error("Raduis auth error for login " + login, e);
+		} finally {
+			if (rc != null) {
+				rc.close();
+			}
 		}
 		return result;
 	}

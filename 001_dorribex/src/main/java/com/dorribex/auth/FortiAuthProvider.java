@@ -4,6 +4,7 @@ import com.dorribex.tls.TlsHelper;
 
 import java.util.Base64;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
@@ -33,16 +34,18 @@ public class FortiAuthProvider implements IAuthProvider {
 		//we are not checking the password.
 		AuthManager.AUTHSTATUS result = AuthManager.AUTHSTATUS.FAIL;
 		JSONObject json = new JSONObject();
+		Client client = null;
 		try {
 			json.put("username",login);
 			json.put("token_code",otp);
 
 			Response responseEntity = null;
-			// The prefix test ignores case, and https URLs go through the TlsHelper client.
+			// The prefix test ignores case, and https URLs go through the TlsHelper client. The
+			// client is made for this call and closed at its end.
 			if (this.apiURL.toLowerCase().startsWith("https")) {
-				responseEntity = TlsHelper.getTlsClient().target(apiURL).request().header("Authorization", this.authorizationHeaderValue).post(Entity.entity(json.toString(), "application/json"));
+				responseEntity = (client = TlsHelper.getTlsClient()).target(apiURL).request().header("Authorization", this.authorizationHeaderValue).post(Entity.entity(json.toString(), "application/json"));
 			} else {
-				responseEntity = ClientBuilder.newClient().target(apiURL).request().header("Authorization", this.authorizationHeaderValue).post(Entity.entity(json.toString(), "application/json"));
+				responseEntity = (client = ClientBuilder.newClient()).target(apiURL).request().header("Authorization", this.authorizationHeaderValue).post(Entity.entity(json.toString(), "application/json"));
 			}
 
 			// Read before the status check so that a failing body can be logged.
@@ -58,6 +61,10 @@ public class FortiAuthProvider implements IAuthProvider {
 			}
 		} catch (Exception e) {
 			logger.error("Forti auth error for " + login, e);
+		} finally {
+			if (client != null) {
+				client.close();
+			}
 		}
 		return result;
 	}

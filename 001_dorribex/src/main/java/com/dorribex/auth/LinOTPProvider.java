@@ -4,6 +4,7 @@ import com.dorribex.tls.TlsHelper;
 
 import java.net.URLEncoder;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
@@ -26,6 +27,7 @@ public class LinOTPProvider implements IAuthProvider {
     @Override
     public AuthManager.AUTHSTATUS auth(final String login, final String password, final String otp) {
         AuthManager.AUTHSTATUS result = AuthManager.AUTHSTATUS.FAIL;
+        Client client = null;
         try {
             // Values are URL-encoded so that an & or = in them cannot add fields. String.valueOf
             // sends a null value as the text "null" instead of throwing.
@@ -34,10 +36,11 @@ public class LinOTPProvider implements IAuthProvider {
                     URLEncoder.encode(String.valueOf(otp), "UTF-8"));
 
             Response responseEntity = null;
+            // The client is made for this call and closed at its end.
             if (validateUrl.toLowerCase().startsWith("https")) {
-                responseEntity = TlsHelper.getTlsClient().target(validateUrl).request().post(Entity.entity(payload, "application/x-www-form-urlencoded"));
+                responseEntity = (client = TlsHelper.getTlsClient()).target(validateUrl).request().post(Entity.entity(payload, "application/x-www-form-urlencoded"));
             } else {
-                responseEntity = ClientBuilder.newClient().target(validateUrl).request().post(Entity.entity(payload, "application/x-www-form-urlencoded"));
+                responseEntity = (client = ClientBuilder.newClient()).target(validateUrl).request().post(Entity.entity(payload, "application/x-www-form-urlencoded"));
             }
 
             String resp = responseEntity.readEntity(String.class);
@@ -51,6 +54,10 @@ public class LinOTPProvider implements IAuthProvider {
             result = linOTPresult ? AuthManager.AUTHSTATUS.SUCCESS : AuthManager.AUTHSTATUS.WRONG_OTP;
         } catch (Exception e) {
             logger.error("LinOTP auth error for " + login, e);
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
 
         return result;

@@ -238,8 +238,8 @@ public class DBManagerLocal {
 
 
     private void createTables(){
-        // Creates missing tables for every registered class. An SQLException for one class is
-        // logged and the rest still run.
+        // Creates missing tables for every registered class. A failure for one class, an
+        // SQLException or a DAO that could not be made, is logged and the rest still run.
         Dao dao;
         for (Class claz: classes) {
             try {
@@ -248,7 +248,7 @@ public class DBManagerLocal {
                 if (!result) {
                     TableUtils.createTableIfNotExists(connectionSource, claz);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 logger.error("Error while creating table for class:" + claz, e);
             }
         }

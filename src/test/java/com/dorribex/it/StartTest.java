@@ -13,10 +13,14 @@ class StartTest {
 
 	@Test
 	void firstStartCreatesAdminSettingsDatabaseAndCertificateAndRestartKeepsThem() throws Exception {
-		try (Server server = new Server()) {
+		// a db_password (unused with SQLite) holding a backslash before a t
+		try (Server server = new Server(s -> Files.writeString(s.home.resolve("conf/engine.conf"),
+				new JSONObject(Files.readString(s.home.resolve("conf/engine.conf"))).put("db_password", "a\\tb").toString()))) {
 			assertTrue(Files.exists(server.home.resolve("laps.db")));
 			assertTrue(Files.exists(server.home.resolve("keystore/keystore.jks")));
-			assertEquals("true", new JSONObject(Files.readString(server.home.resolve("conf/engine.conf"))).getString("init_completed"));
+			JSONObject conf = new JSONObject(Files.readString(server.home.resolve("conf/engine.conf")));
+			assertEquals("true", conf.getString("init_completed"));
+			assertEquals("a\\tb", conf.getString("db_password"));
 			assertEquals("[\"ADMIN\"]", server.login("admin", "admin").getJSONArray("roles").toString());
 			assertNotNull(server.cookie("X-Token"));
 			assertNotNull(server.cookie("XSRF-TOKEN"));

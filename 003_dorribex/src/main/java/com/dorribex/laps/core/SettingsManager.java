@@ -137,10 +137,9 @@ public class SettingsManager {
 		JsonElement je = jp.parse(conf.toString());
 		String prettyJsonString = gson.toJson(je);
 
-		// Escaped CRLF pairs become a bare newline and escaped tabs become real tabs, so
-		// multi-line values read naturally in the file.
-		prettyJsonString = prettyJsonString.replace("\\r\\n", "\n");
-		prettyJsonString = prettyJsonString.replace("\\t", "\t");
+		// Escaped tabs become real tabs, which the JSON reader takes inside strings; an escaped
+		// backslash before a t stays. Line breaks stay escaped, as the reader takes no raw ones.
+		prettyJsonString = prettyJsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\t", "$1\t");
 
 		// Uses the raw basepath, not getBaseFolder, and always the global config's, even when
 		// saving another object. debugCluster switches the target to engine_cluster.conf.

@@ -201,6 +201,7 @@ class AdminTest {
 		assertEquals("ping {pc}", new JSONObject(server.call("GET", "/account/profile/CMD_PATTERN/" + id, null).body()).getString("cmd"));
 		server.call("DELETE", "/account/profile/CMD_PATTERN/" + id, null);
 		assertEquals("", server.call("GET", "/account/profile/CMD_PATTERN", null).body());
+		assertEquals(200, server.call("DELETE", "/account/profile/CMD_PATTERN/" + id, null).statusCode());
 	}
 
 	@Test

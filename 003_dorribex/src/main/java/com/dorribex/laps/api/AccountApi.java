@@ -859,6 +859,9 @@ public class AccountApi {
 		qb.where().eq("category", selectCategory).and().eq("account_id", accountModel.id);
 		UserProfileModel profileModel = (UserProfileModel) DBManager.getDao(UserProfileModel.class)
 				.queryForFirst(qb.prepare());
+		if (profileModel == null) {
+			return Response.ok().build();
+		}
 		JSONArray existing = new JSONArray(profileModel.value);
 		String[] ids = id.split(",");
 		int foundIndex = -1;

@@ -64,6 +64,10 @@ class LoginTest {
 		a.put("email", "new@example.com").put("roles", new JSONArray().put("ADMIN"));
 		assertEquals(200, server.call("PUT", "/account", a.toString()).statusCode());
 		assertEquals("new@example.com", new JSONObject(server.call("GET", "/account/" + id, null).body()).getString("email"));
+		auth(server, true, "carl", "Pw-carl");
+		JSONObject admin = new JSONObject(server.call("GET", "/account/1", null).body()).put("login", "root").put("password", "Pw-root");
+		assertEquals(500, server.call("PUT", "/account", admin.toString()).statusCode());
+		assertEquals("admin", auth(server, true, "admin", "admin").getString("login"));
 		assertFalse(new JSONObject(server.call("POST", "/account/toggle/" + id, null).body()).getBoolean("enabled"));
 		assertEquals("NOTALLOWED", auth(server, true, "carl", "Pw-carl").getString("status"));
 		auth(server, true, "admin", "admin");

@@ -579,7 +579,7 @@ public class AccountApi {
 		String login = AuthFilter.getAuthenticatedLogin(requestContext);
 		AccountModel newModel = AccountModel.fromJSONString(request);
 		AccountModel oldModel = (AccountModel) DBManager.createDao(AccountModel.class).queryForId(newModel.id);
-		if (newModel.login.equals("admin")) { // admin user can be modify only by admin
+		if (newModel.login.equals("admin") || (oldModel != null && oldModel.login.equals("admin"))) { // admin user can be modify only by admin
 			if (!login.equals("admin")) {
 				logger.error("admin user must be modified only by admin itself");
 				throw new Exception("admin user must be modified only by admin itself");

@@ -151,6 +151,8 @@ public class SettingModel {
 			SettingModel model = dao.queryForId(key);
 
 			if (model != null) {
+				// the cache holds the stored value, as set() and initCache() put it
+				String stored = model.value;
 
 				if (model.key.toLowerCase().endsWith("password")) {
 					try {
@@ -162,8 +164,8 @@ public class SettingModel {
 				}
 
 				result = model.value;
-				if(result != null) {
-					cache.put(key, result);
+				if(stored != null) {
+					cache.put(key, stored);
 				}
 			} else {
 				logger.error("Unable to find setting for key: " + key);

@@ -94,6 +94,9 @@ class OtpTest {
 		assertEquals("gina", auth("gina", "Pw-gina", code(secret, 0)).getString("login"));
 		assertEquals("WRONG_OTP", auth("gina", "Pw-gina", code(secret, 1)).getString("status"));
 		assertEquals("WRONG_PASSWORD", auth("gina", "bad", code(secret, 0)).getString("status"));
+		// a wrong password sent with a new secret counts as the third failure in a row
+		JSONObject r = LoginTest.auth(server, true, "gina", "bad", "otp", "1", "secret", secret, "confirm_otp", code(secret, 0));
+		assertEquals("CAPCHA_REQUIRED WRONG_PASSWORD", r.getString("status") + " " + r.optString("reason"));
 	}
 
 	@Test

@@ -266,7 +266,7 @@ public class AccountApi {
 				}
 				authStatus = CoreEngine.getInstance().getAuthManager().authExisting(model, password, confirm_otp,
 						source_ip);
-			} else {
+			} else if (authStatus.equals(AUTHSTATUS.GENERATE_OTP) || authStatus.equals(AUTHSTATUS.SUCCESS)) {
 				authStatus = AUTHSTATUS.GENERATE_OTP;
 				errorMessage = "Activate OTP generator";
 			}

@@ -266,7 +266,7 @@ public class AccountApi {
 				}
 				authStatus = CoreEngine.getInstance().getAuthManager().authExisting(model, password, confirm_otp,
 						source_ip);
-			} else {
+			} else if (authStatus.equals(AUTHSTATUS.GENERATE_OTP) || authStatus.equals(AUTHSTATUS.SUCCESS)) {
 				authStatus = AUTHSTATUS.GENERATE_OTP;
 				errorMessage = "Activate OTP generator";
 			}
@@ -579,7 +579,7 @@ public class AccountApi {
 		String login = AuthFilter.getAuthenticatedLogin(requestContext);
 		AccountModel newModel = AccountModel.fromJSONString(request);
 		AccountModel oldModel = (AccountModel) DBManager.createDao(AccountModel.class).queryForId(newModel.id);
-		if (newModel.login.equals("admin")) { // admin user can be modify only by admin
+		if (newModel.login.equals("admin") || (oldModel != null && oldModel.login.equals("admin"))) { // admin user can be modify only by admin
 			if (!login.equals("admin")) {
 				logger.error("admin user must be modified only by admin itself");
 				throw new Exception("admin user must be modified only by admin itself");
@@ -859,6 +859,9 @@ public class AccountApi {
 		qb.where().eq("category", selectCategory).and().eq("account_id", accountModel.id);
 		UserProfileModel profileModel = (UserProfileModel) DBManager.getDao(UserProfileModel.class)
 				.queryForFirst(qb.prepare());
+		if (profileModel == null) {
+			return Response.ok().build();
+		}
 		JSONArray existing = new JSONArray(profileModel.value);
 		String[] ids = id.split(",");
 		int foundIndex = -1;

@@ -590,14 +590,17 @@ public class DBManagerLocal {
             Dao dao = getDao(claz);
             // Узнаем имя таблицы
             Annotation an = claz.getAnnotation(DatabaseTable.class);
-            // The table name comes from the @DatabaseTable tableName attribute; a class without
-            // that annotation fails here and is only logged.
+            // The table name comes from the @DatabaseTable tableName attribute, or the DAO's default
+            // name when that is empty; a class without that annotation fails here and is only logged.
             Class<? extends Annotation> type = an.annotationType();
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals("tableName")) {
                     tableName = method.invoke(an, null).toString();
                     break;
                 }
+            }
+            if (tableName.isEmpty()) {
+                tableName = dao.getTableName();
             }
 
             File fout = new File(fileName);

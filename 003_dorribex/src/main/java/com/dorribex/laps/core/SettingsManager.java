@@ -137,8 +137,9 @@ public class SettingsManager {
 		JsonElement je = jp.parse(conf.toString());
 		String prettyJsonString = gson.toJson(je);
 
-		// Escaped tabs become real tabs, which the JSON reader takes inside strings; an escaped
-		// backslash before a t stays. Line breaks stay escaped, as the reader takes no raw ones.
+		// Escaped CRLF pairs become a bare newline and escaped tabs become real tabs, so
+		// multi-line values read naturally in the file; an escaped backslash before a t stays.
+		prettyJsonString = prettyJsonString.replace("\\r\\n", "\n");
 		prettyJsonString = prettyJsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\t", "$1\t");
 
 		// Uses the raw basepath, not getBaseFolder, and always the global config's, even when

@@ -89,7 +89,7 @@ public class ComputersManager implements ILibrary {
 			// Paths are comma-joined id chains from the root, so a target path that starts with
 			// the source path is the source itself or one of its descendants. Moving there would
 			// detach the subtree from the tree.
-			if (toPathStr.startsWith(fromPathStr)) {
+			if (!found.isFound || toPathStr.startsWith(fromPathStr)) {
 				// Cannot move node to it's children
 				logger.error("Wrong path from:" + fromPathStr + " to:" + toPathStr);
 				return false;
@@ -931,8 +931,8 @@ public class ComputersManager implements ILibrary {
 
 	/**
 	 * A login is allowed if any of its memberOf groups has an access rule, or a host's managedby
-	 * equals its DN. Failing both, it is allowed if any host's managedby, lowercased, is itself a
-	 * group key in the access rules. Any exception gives false.
+	 * equals its DN. Failing both, it is allowed if any host's managedby is one of its memberOf
+	 * groups. Any exception gives false.
 	 */
 	public boolean isUserAllowedToLogin(String login) {
 		boolean result = false;
@@ -974,8 +974,8 @@ public class ComputersManager implements ILibrary {
 				builder.where().isNotNull("managedby").and().ne("managedby", "");
 				List<HostModel> hostModels = DBManager.getDao(HostModel.class).query(builder.prepare());
 				for(HostModel hostModel : hostModels) {
-					for (HashMap<String,String> groupOU : accessMatrix.values()) {
-						if (hostModel.managedby != null && groupOU.containsKey(hostModel.managedby.toLowerCase())) {
+					for(int i=0; i<jGroups.length(); i++) {
+						if (hostModel.managedby != null && jGroups.getString(i).equalsIgnoreCase(hostModel.managedby)) {
 							result = true;
 							break;
 						}						

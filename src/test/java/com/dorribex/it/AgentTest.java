@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
@@ -176,6 +177,10 @@ class AgentTest {
 		long now = Instant.now().getEpochSecond();
 		assertEquals(403, join(server.port, "ws-bad", "u-bad", null, now, hmac("ws-bad" + "u-other" + now)).statusCode());
 		assertEquals(403, join(server.port, "ws-old", "u-old", null, now - 400, null).statusCode());
+		String dup = UUID.randomUUID().toString();
+		join(server.port, "ws-dup1", dup, null, now, null);
+		assertEquals(500, join(server.port, "ws-dup2", dup, null, now, null).statusCode());
+		assertTrue(Files.readString(server.home.resolve("logs/laps.log")).contains("Unable to join computer ws-dup2"));
 		assertEquals(401, agentCall(server.port, null, "/settings/sync", "{\"version\":\"1\"}").statusCode());
 	}
 
@@ -238,6 +243,9 @@ class AgentTest {
 		server.login("alice", "Alice-Pass1");
 		JSONObject denied = new JSONObject(server.call("GET", "/laps/v2/password/ws-other1", null).body());
 		assertEquals("No access rights", denied.getJSONArray("localsecrets").getJSONObject(0).getString("error"));
+		server.login("admin", "admin");
+		server.call("POST", "/computers/pctree/computers/" + host(sales, "ws-sales1").getInt("id"), "{\"managedby\":\"CN=LAPS-Sales,OU=Groups,DC=example,DC=com\"}");
+		assertEquals("NOTALLOWED", server.login("bob", "Bob-Pass1").getString("status"));
 	}
 
 	@Test
@@ -250,6 +258,8 @@ class AgentTest {
 		JSONObject saved = node(new JSONArray(new JSONObject(server.call("GET", "/setting/computers:tree", null).body()).getString("value")), a);
 		assertEquals("Branch-A2", saved.getString("name"));
 		assertEquals(b, saved.getJSONArray("children").getJSONObject(0).getString("id"));
+		assertEquals(500, server.call("POST", "/computers/pctree/group/paste", new JSONObject().put("fromid", b).put("toid", "no-such-node").toString()).statusCode());
+		assertTrue(server.call("GET", "/computers/pctree", null).body().contains("Branch-B"));
 		int rule = addRule("computers_group", new JSONObject().put("type", "name").put("rule_value", "^tree-x").put("node_id", b));
 		assertEquals("^tree-x", new JSONObject(server.call("GET", "/computers/pctree/group/details/" + b, null).body()).getJSONArray("rules").getJSONObject(0).getString("value"));
 		server.call("POST", "/library/computers_group/false/" + rule, null);

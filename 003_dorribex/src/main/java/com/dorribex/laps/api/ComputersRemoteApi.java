@@ -108,7 +108,7 @@ public class ComputersRemoteApi {
 		if(!ComputersManager.getInstance().joinPC(source_ip, uuid, nodeUUID, name, version)) {
 			String errMsg = "Unable to join computer";
 			jResp.put("error", errMsg);
-			logger.error(errMsg + " name");
+			logger.error(errMsg + " " + name);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(jResp.toString()).build();
 		}
 		

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Map;
 
@@ -131,6 +132,14 @@ class ClusterTest {
 		PrivateKey otherKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
 		String forged = Jwts.builder().claim("peerType", "ENGINE").claim("scope", "[\"/api/cluster\"]").signWith(SignatureAlgorithm.RS512, otherKey).compact();
 		assertEquals(404, asToken(a, forged).call("GET", "/cluster/cache", null).statusCode());
+		KeyStore store = KeyStore.getInstance("JKS");
+		char[] pass = new JSONObject(Files.readString(a.home.resolve("conf/engine.conf"))).getString("keystore_pass").toCharArray();
+		store.load(Files.newInputStream(a.home.resolve("keystore/keystore.jks")), pass);
+		String engine = Jwts.builder().claim("peerType", "ENGINE").claim("scope", "[\"/api/cluster\"]").signWith(SignatureAlgorithm.RS512, (PrivateKey) store.getKey("jetty", pass)).compact();
+		String rows = "[{\"key\":\"no:such\",\"value\":\"x\",\"modified\":1},{\"key\":\"network:show_stacktrace\",\"value\":\"true\",\"modified\":" + (System.currentTimeMillis() / 1000 + 1) + "}]";
+		assertEquals(200, asToken(a, engine).call("POST", "/cluster/settings/network", rows).statusCode()); // a key unknown here does not stop the others
+		a.login("admin", "admin");
+		assertTrue(a.call("POST", "/setting", "x").body().contains("JsonSyntaxException"));
 		a.login("admin", "admin");
 	}
 

@@ -104,7 +104,7 @@ public class ClusterApi
 			{									
 				// The cache changes and a notification is raised only when the value differs. The
 				// DB row below still takes the newer timestamp even when the value is the same.
-				if (!cachedValue.equals(remoteValue))
+				if (!remoteValue.equals(cachedValue))
 				{
 					needNotify = true;
 					SettingModel.updateCache(key, remoteValue, remote_modified);

@@ -421,12 +421,12 @@ public class ClusterManager
 					// The group is the text before the first colon, so a key without a colon is
 					// its own group. Notifications are sent once per run of keys that share a
 					// group.
-					String preGroup = settings.getJSONObject (0).getString ("key").split (":")[0];
+					String preGroup = al.get (0).getString ("key").split (":")[0];
 					boolean needNotify = false;
 
 					for (int i = 0; i < settings.length (); i++)
 					{
-						JSONObject s = settings.getJSONObject (i);
+						JSONObject s = al.get (i);
 						String key = s.getString ("key");
 
 						// check group end
@@ -465,7 +465,7 @@ public class ClusterManager
 						{
 							// A newer timestamp with the same value is skipped and triggers no
 							// notification.
-							if (!cachedValue.equals (remoteValue))
+							if (!remoteValue.equals (cachedValue))
 							{
 								needNotify = true;
 							}

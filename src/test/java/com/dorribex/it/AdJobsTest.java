@@ -114,6 +114,12 @@ class AdJobsTest {
 		assertTrue(adminOfServers());
 		waitFor(() -> !adminOfServers());
 		assertEquals("[]", server.call("GET", "/jia/sessions", null).body());
+		admin();
+		role("Long", "CN=JIT-Operators" + GROUPS, 30 * 86400);
+		server.login("alice", "Alice-Pass1");
+		JSONObject long30 = new JSONObject(apply("Long", 2 * 3600000L).getString("body"));
+		assertTrue(long30.getLong("ts_till") > System.currentTimeMillis() + 3600000L, long30.toString());
+		server.call("DELETE", "/jia/session/" + long30.getInt("id"), null);
 	}
 
 	@Test

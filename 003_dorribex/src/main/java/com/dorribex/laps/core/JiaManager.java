@@ -163,9 +163,9 @@ public class JiaManager implements ILibrary {
 		Integer result = -1;
 		boolean isAddedToAllPirvGroups = true;
 		try {
-			// Int product: the TTL must stay below 2,147,484 seconds. Example: ttl 3600 gives
-			// 3,600,000 ms, so a request for now + 5,000,000 is cut to now + 3,600,000.
-			int roleTTLMilli = roleMaxTTL.get(roleName.toLowerCase())*1000;
+			// Long product. Example: ttl 3600 gives 3,600,000 ms, so a request for now + 5,000,000
+			// is cut to now + 3,600,000.
+			long roleTTLMilli = roleMaxTTL.get(roleName.toLowerCase())*1000L;
 			Long now = Instant.now().toEpochMilli();
 
 			Long tempTillMilli = tillMilli;

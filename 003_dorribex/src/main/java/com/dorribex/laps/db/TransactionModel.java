@@ -102,7 +102,7 @@ public class TransactionModel {
 
 			QueryBuilder<TransactionModel, Integer> qb = DBManager.getDao(TransactionModel.class).queryBuilder();
 
-			Where<TransactionModel, Integer> where = qb.where().eq("owner", new SelectArg(owner)).and().eq("type", new SelectArg(type.toString())).and()
+			Where<TransactionModel, Integer> where = qb.where().eq("owner", new SelectArg(owner.toLowerCase())).and().eq("type", new SelectArg(type.toString())).and()
 					.eq("name", new SelectArg(name)).and().ge("ts_till", now);
 			
 			if (value != null) {
@@ -115,7 +115,9 @@ public class TransactionModel {
 
 			if (model != null) {
 				// the existing transaction keeps its creation time
-				model.ts_till = validTill;
+				if (validTill != null) {
+					model.ts_till = validTill;
+				}
 
 				model.value = value;
 				model.extra = extra;

@@ -126,7 +126,7 @@ public class AdmPWDKeyManager implements ILibrary {
 	 * Returns the input unchanged when the key id is unknown or decryption fails. Decrypted bytes
 	 * are read as UTF-16LE.
 	 */
-	public String decrypt(Integer keyId, String encryptedPassword) {
+	public synchronized String decrypt(Integer keyId, String encryptedPassword) {
 		String result = encryptedPassword;
 		try {
 			if (ciphers.containsKey(keyId)) {

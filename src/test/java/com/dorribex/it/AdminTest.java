@@ -76,9 +76,11 @@ class AdminTest {
 		server.settings(Map.of("token:user_expiration_minutes", "1"));
 		assertTrue(server.call("GET", "/system/health", null).headers().allValues("set-cookie").stream().anyMatch(c -> c.startsWith("X-Token=") && c.contains("Max-Age=60")));
 		server.settings(Map.of("token:user_expiration_minutes", "15"));
-		assertFalse(server.call("GET", "/setting/no:such", null).body().contains("NullPointerException"));
-		server.settings(Map.of("network:show_stacktrace", "true"));
-		assertTrue(server.call("GET", "/setting/no:such", null).body().contains("NullPointerException"));
+		assertEquals(404, server.call("GET", "/setting/no:such", null).statusCode());
+		assertFalse(server.call("POST", "/setting", "x").body().contains("JsonSyntaxException"));
+		server.call("POST", "/setting", new JSONArray().put(new JSONObject().put("key", "network:show_stacktrace").put("value", "true"))
+				.put(new JSONObject().put("key", "token:user_expiration_minutes").put("value", "15")).toString()); // the changed group is the one applied
+		assertTrue(server.call("POST", "/setting", "x").body().contains("JsonSyntaxException"));
 	}
 
 	@Test

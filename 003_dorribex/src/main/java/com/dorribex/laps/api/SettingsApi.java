@@ -106,6 +106,9 @@ public class SettingsApi {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getOne(@PathParam("key") String key) throws Exception {
         SettingModel model = (SettingModel) DBManager.getDao(SettingModel.class).queryForId(key);
+        if (model == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         if (model.key.toLowerCase().endsWith("password") && model.value != null && !model.value.isEmpty()) {
             model.value = "******";
         }
@@ -181,11 +184,11 @@ public class SettingsApi {
         boolean needNotify = false;
         String group = null;
         for (SettingModel newModel : models) {
-            //the group of the last setting is the one notified
-            group = newModel.key.split(":")[0];
             SettingModel oldModel = (SettingModel) DBManager.createDao(SettingModel.class).queryForId(newModel.key);
             //if old&new values differents
             if (oldModel != null && !oldModel.value.equals(newModel.value) && !newModel.value.equals("******")) {
+                //the group of the last changed setting is the one notified
+                group = newModel.key.split(":")[0];
                 oldModel.setValue(newModel.value);
                 oldModel.beforeUpdate();
                 DBManager.getDao(oldModel).update(oldModel);

@@ -204,6 +204,8 @@ class LapsTest {
 		server.login("admin", "admin");
 		server.call("POST", "/library/group_ou_mapping/toggle/" + rule, null);
 		server.call("DELETE", "/library/lapsekey/" + key, null);
+		assertEquals(404, server.call("PUT", "/library/lapsekey", new JSONObject().put("id", key).put("name", "key7").put("config", "{}").toString()).statusCode());
+		assertEquals(404, server.call("POST", "/library/lapsekey/toggle/" + key, null).statusCode());
 		server.login("carol", "Carol-Pass1");
 		assertEquals("No access rights", pwd("pc-sales3"));
 		server.login("admin", "admin");

@@ -149,6 +149,9 @@ public class LibraryApi {
         QueryBuilder qb = DBManager.createDao(LibraryModel.class).queryBuilder();
         qb.where().eq("type", selectTypeArg).and().eq("id", selectIdArg);
         LibraryModel model = (LibraryModel) DBManager.getDao(LibraryModel.class).queryForFirst(qb.prepare());
+        if (model == null) {
+        	return Response.status(Response.Status.NOT_FOUND).build();
+        }
 		boolean oldEnabled = model.enabled;
 		// "toggle" flips the state. Any other action goes through Boolean.valueOf, so only "true"
 		// (any case) enables and everything else disables.
@@ -199,6 +202,9 @@ public class LibraryApi {
 	        SelectArg selectType = new SelectArg(type);
 	        qb.where().eq("id", selectId).and().eq("type", selectType);
 	        LibraryModel oldModel = (LibraryModel) DBManager.getDao(LibraryModel.class).queryForFirst(qb.prepare());
+	        if (oldModel == null) {
+	        	return Response.status(Response.Status.NOT_FOUND).build();
+	        }
 		
 	    	// keep the stored password when the masked value comes back
 	    	if (newModel.config!=null && !newModel.config.isEmpty()) {

@@ -246,12 +246,12 @@ public class DBManager {
         for (Class claz : classes) {
             try {
                 Dao dao = getDao(claz);
-                // The existence check goes through the DAO; per-class failures are logged so the
-                // remaining tables still get created.
+                // The existence check goes through the DAO; per-class failures (an SQLException, or
+                // no DAO) are logged so the remaining tables still get created.
                 if (!dao.isTableExists()) {
                     TableUtils.createTableIfNotExists(connectionSource, claz);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 logger.error("Error while creating table for class:" + claz, e);
             }
         }

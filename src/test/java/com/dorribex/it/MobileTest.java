@@ -85,6 +85,7 @@ class MobileTest {
 		setPin("1234");
 		assertEquals("OK", send(msg("check_pin", now(), DEVICE)).getString("status"));
 		assertEquals("token updated", send(msg("update_token", now(), DEVICE, "new_token", "fcm-new")).getString("status"));
+		send(msg("update_token", now(), new JSONObject(DEVICE.toString()).put("id", "other"), "new_token", "fcm-other"));
 		assertEquals("fcm-new", get("/account/mobile/device").getString("fcmToken"));
 		server.call("POST", "/account/profile/MOBILE/del", "{}");
 		assertEquals("not_enrolled", get("/account/mobile/device").getString("status"));
@@ -99,6 +100,9 @@ class MobileTest {
 
 	@Test
 	void pushLoginIsApprovedOrDeniedOnThePhoneAndRefusedWithoutDevice() throws Exception {
+		server.login("admin", "admin");
+		server.settings(Map.of("proxy:uri", "http://127.0.0.1:" + Server.freePort()));
+		server.settings(Map.of("proxy:uri", "", "mobile:use_proxy", "true"));
 		enrol("webhook");
 		assertEquals("true", pushLogin(true).getString("status"));
 		assertEquals("alice", get("/account/checkaccess").getString("login"));
@@ -119,6 +123,7 @@ class MobileTest {
 		assertEquals("expire", send(msg("laps_expire", now(), DEVICE, "pc", "pc-sales1", "expire", 1900000000000L)).getString("type"));
 		assertEquals(1900000000L, get("/laps/password/pc-sales1").getLong("expire"));
 		assertEquals("OK", send(msg("profile_modify", now(), DEVICE, "operation", "add", "category", "FAVORITES_PC", "value", "pc-sales1")).getString("status"));
+		assertEquals("LOGIN_MISMATCH", send(msg("profile_modify", now(), DEVICE, "login", "admin", "operation", "add", "category", "FAVORITES_PC", "value", "pc-x")).getString("status"));
 		JSONObject profile = send(msg("profile_get", now(), DEVICE));
 		profile.remove("status");
 		assertTrue(get("/account/profile").similar(profile), profile.toString());
@@ -140,6 +145,13 @@ class MobileTest {
 		assertTrue(nextPush().getJSONObject("payload").getBoolean("status"));
 		server.call("POST", "/account/profile/MOBILE/del", "{}");
 		assertEquals(403, relay("fromdevice", msg("check_pin", now(), DEVICE).put("org", "acme")).statusCode());
+		server.login("admin", "admin");
+		server.settings(Map.of("mobile:enabled", "false"));
+		server.stop();
+		server.start();
+		relay("fromdevice", new JSONObject().put("org", "acme").put("type", "register_otp").put("from", token).put("payload", new JSONObject()));
+		Thread.sleep(5000);
+		assertEquals(1, new JSONObject(relay("fromserver", new JSONObject().put("from", "acme-key")).body()).getJSONObject("messages").length(), "a disabled mobile channel does not poll");
 	}
 
 	/** Sets the mode, enrols a new phone from the QR code and returns the server's answer (in polling mode its push). */

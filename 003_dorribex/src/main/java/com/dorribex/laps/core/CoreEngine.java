@@ -80,7 +80,8 @@ public class CoreEngine {
 			logger.debug("Calling LibraryManager finished");
 			initLdap();
 			initAuthManager();
-			initMobileManager();
+			if (SettingModel.getBool("mobile:enabled"))
+				initMobileManager();
 
 			// Start jobs
 			jobManager.initJobs();				
@@ -408,6 +409,8 @@ public class CoreEngine {
 				String proxy = SettingModel.get("proxy:uri");
 				if (proxy!=null && !proxy.isEmpty()) {
 					TlsHelper.setProxy(proxy, SettingModel.get("proxy:login"), SettingModel.get("proxy:password"));
+				} else {
+					TlsHelper.setProxy("", "", "");
 				}
 				break;
 			case "network":

@@ -591,6 +591,7 @@ public class MobileManager extends AbstractWorker {
                         if (!key.equals("fcmToken") && !storedValue.equals(gotValue)) {
                             logger.error("Device profile is different: "+login+" ");
                             pushJson.put("error", "Device profile changed");
+                            return pushJson;
                         }
                     }
                     profileChecked = true;
@@ -938,7 +939,7 @@ public class MobileManager extends AbstractWorker {
 		    
 		    
 		    
-                if (!login.equals(gotLogin)) {
+                if (!login.equals(gotLogin) || !login.equals(payload.optString("login", login))) {
                     logger.error("Logins are different! "+gotLogin+" "+login);
 				result = AUTH_STATUS.LOGIN_MISMATCH;
 				return result;

@@ -119,11 +119,11 @@ public abstract class AbstractWorker implements Runnable{
 				try {
 					// The condition is rechecked after every wakeup, because notifyAll or a
 					// spurious wakeup does not mean the worker was resumed.
-					while(!isStartWorkCondition()) {
-						if(!isRunning()) {
-							return;
-						}
-						synchronized (getLock()) {
+					synchronized (getLock()) {
+						while(!isStartWorkCondition()) {
+							if(!isRunning()) {
+								return;
+							}
 							getLock().wait();
 						}
 					}

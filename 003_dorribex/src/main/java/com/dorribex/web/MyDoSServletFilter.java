@@ -10,6 +10,7 @@ public class MyDoSServletFilter extends DoSFilter {
 	}
 
 	public void destroy() {
+		super.destroy();
 	}
 
 	/**

@@ -13,11 +13,13 @@ import com.dorribex.laps.db.LogModel.EVENT_TYPE;
 import com.dorribex.laps.db.SettingModel;
 import com.dorribex.web.AuthFilter;
 import com.dorribex.web.CacheControl;
+import com.google.common.cache.CacheBuilder;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.security.PermitAll;
 import javax.annotation.security.RolesAllowed;
@@ -53,11 +55,12 @@ public class LapsAPI {
 
 	 /**
 	  * Failed /passwordbyotp attempts, keyed by lowercased login and by source IP. A successful
-	  * login clears both entries. Once either count reaches auth:capcha_count, the call is refused
-	  * with CAPCHA_REQUIRED before any credential check. Writes lock on each map.
+	  * login clears both entries, and an entry expires 30 minutes after its last write, as the
+	  * login fail counters in the cluster cache do. Once either count reaches auth:capcha_count,
+	  * the call is refused with CAPCHA_REQUIRED before any credential check. Writes lock on each map.
 	  */
-	 private static HashMap<String, Integer> failCountPerLogin = new HashMap<>();
-	 private static HashMap<String, Integer> failCountPerIP = new HashMap<>();
+	 private static ConcurrentMap<String, Integer> failCountPerLogin = CacheBuilder.newBuilder().expireAfterWrite(30, TimeUnit.MINUTES).<String, Integer>build().asMap();
+	 private static ConcurrentMap<String, Integer> failCountPerIP = CacheBuilder.newBuilder().expireAfterWrite(30, TimeUnit.MINUTES).<String, Integer>build().asMap();
 
 
 	 static Logger logger = Logger.getLogger(LapsAPI.class.getName());

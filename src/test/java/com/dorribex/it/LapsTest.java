@@ -228,7 +228,8 @@ class LapsTest {
 		assertEquals("[\"LAPSUSER\"]", new JSONObject(server.call("POST", "/account/auth", login.put("secret", secret).put("confirm_otp", code).toString()).body()).get("roles").toString());
 		assertEquals("L3gacy!P_UNLICENSED", new JSONObject(server.call("POST", "/laps/passwordbyotp", login.put("pc", "pc-sales1").toString()).body()).getString("password"));
 		HttpResponse<String> wrong = server.call("POST", "/laps/passwordbyotp", login.put("otp", code.equals("000000") ? "111111" : "000000").toString());
-		assertEquals(204, wrong.statusCode(), wrong.body());
+		assertEquals(403, wrong.statusCode(), wrong.body());
+		assertEquals("WRONG_OTP", new JSONObject(wrong.body()).getString("status"));
 		admin(Map.of("auth:extauth_type", "none", "auth:require_otp_ext", "false"));
 	}
 }

@@ -283,7 +283,8 @@ public class LapsAPI {
 				return Response.serverError().entity("{\"error\":\"PC not passed regex [a-zA-Z0-9_-]+, please check computer name\"}").build();
 			}
 		}
-		return null;
+		jresp.put("status", authStatus);
+		return Response.status(Status.FORBIDDEN).entity(jresp.toString()).build();
 	}
 
 	@PermitAll

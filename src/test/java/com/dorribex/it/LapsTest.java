@@ -139,6 +139,7 @@ class LapsTest {
 		assertTrue(byToken("Raw-Token-1", "/v1/secret/passwordbytoken/pc-it1", 403).contains("No access rights"));
 		assertTrue(byToken("Wrong-Token", "/laps/passwordbytoken/pc-sales1", 403).contains("Invalid token"));
 		assertTrue(byToken("Raw-Token-2", "/v1/secret/passwordbytoken/pc-sales1", 403).contains("Invalid token"));
+		assertTrue(byToken("Raw-Token-1", "/laps/passwordbytoken/pc.sales1", 403).contains("regex") && byToken("Raw-Token-1", "/v1/secret/passwordbytoken/pc.sales1", 403).contains("regex"));
 	}
 
 	static String byToken(String token, String path, int status) throws Exception {

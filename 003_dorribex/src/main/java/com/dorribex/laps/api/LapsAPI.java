@@ -304,6 +304,8 @@ public class LapsAPI {
 	    	if (pc.matches("[a-zA-Z0-9_-]+") && allowedOU!=null ) {
 				// The lookup is limited to the OU allowed for this token.
 				result = LdapManager.getCompInfoRestricted(pc, allowedOU);
+			} else {
+				result.put("error", "PC not matched regex or no allowed OU");
 			}
 	    } else {
 	    	result.put("error", "Invalid token");

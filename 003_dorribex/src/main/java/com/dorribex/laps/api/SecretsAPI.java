@@ -103,9 +103,11 @@ public class SecretsAPI {
             String allowedOU = manager.getAllowedOU(token);
 
             // Names with other characters, or a token with no allowed OU, skip the lookup and
-            // leave result as an empty object.
+            // are refused like a failed lookup.
             if (pc.matches("[a-zA-Z0-9_-]+") && allowedOU != null) {
                 result = LdapManager.getCompInfoRestricted(pc, allowedOU);
+            } else {
+                result.put("error", "PC not matched regex or no allowed OU");
             }
         } else {
             result.put("error", "Invalid token");

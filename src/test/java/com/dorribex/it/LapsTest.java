@@ -163,6 +163,7 @@ class LapsTest {
 		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", "winLapsId").put("computer", "pc-sales2").put("expire", expire).toString());
 		assertEquals(String.valueOf(fileTime), ad.getEntry(pc2).getAttributeValue("msLAPS-PasswordExpirationTime"));
 		assertEquals(500, server.call("POST", "/laps/expire", new JSONObject().put("computer", "pc-it1").put("expire", expire).toString()).statusCode());
+		assertEquals(500, server.call("POST", "/v1/secret/expire", new JSONObject().put("id", "lapsId").put("computer", "pc-it1").put("expire", expire).toString()).statusCode());
 
 		admin(Map.of("ldap_server:host", host + ";127.0.0.1:" + ad2.getListenPort("LDAPS"), "laps_extra:expire_force_alldc", "true"));
 		server.login("alice", "Alice-Pass1");

@@ -76,9 +76,8 @@ public class SecretsAPI {
             return Response.ok(allSecrets.toString()).build();
         } catch (Exception ex) {
             logger.error("SecretManager returned error. " + accountModel.getLogin() + " " + source_ip + " " + ex.getMessage());
-            // The error JSON is assembled by hand, so double quotes are stripped from the message
-            // to keep the body parseable.
-            return Response.serverError().entity("{\"error\":\"" + ex.getMessage().replace("\"", "") + "\"}").build();
+            // A message without text is reported as "null".
+            return Response.serverError().entity(new JSONObject().put("error", String.valueOf(ex.getMessage())).toString()).build();
         }
     }
 
@@ -162,7 +161,7 @@ public class SecretsAPI {
             LogModel.register(LogModel.EVENT_TYPE.SET_EXPIRE, source_ip, accountModel.login.toLowerCase(), subject, host, "New expire: " + Instant.ofEpochMilli(expire).toString());
         } else {
             LogModel.register(LogModel.EVENT_TYPE.SET_EXPIRE_FAIL, source_ip, accountModel.login.toLowerCase(), subject, host, "Failed to set new expire: " + Instant.ofEpochMilli(expire).toString());
-
+            return Response.serverError().build();
         }
         return Response.ok().build();
     }

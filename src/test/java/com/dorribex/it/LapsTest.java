@@ -111,6 +111,7 @@ class LapsTest {
 		JSONArray secrets = new JSONArray(get("/v1/secret/get/pc-sales1").body());
 		assertEquals("lapsId", secrets.getJSONObject(0).getString("id"));
 		assertEquals(1, secrets.length(), "alice has no BitLocker rule");
+		assertTrue(new JSONObject(get("/v1/secret/get/pc-it1").body()).getString("error").startsWith("No access rights"));
 
 		server.login("carol", "Carol-Pass1");
 		assertEquals("It1-Legacy#P_UNLICENSED", pwd("pc-it1"));

@@ -155,7 +155,12 @@ public class SecretManager {
 			}
 
 		
-			// The access is logged even when no secret was found.
+			// With nothing found, the lookup errors go to the caller, as the refusals above do.
+			if (allSecrets.isEmpty() && result.has("error")) {
+				throw new Exception(result.getString("error"));
+			}
+
+			// The access is logged even when no secret was found and no lookup reported an error.
 			LogModel.register(LogModel.EVENT_TYPE.PASSWORD_ACCESS, sourceIp, login, "", searchPC, "");
 
 			if ( ! CoreEngine.getLicenseManager().isLicenseValid() ) {

@@ -108,6 +108,9 @@ class AdminTest {
 		assertEquals(500, upload("license", "license.txt", forged.toString().getBytes()).statusCode());
 		assertEquals("old", Files.readString(licence));
 		assertEquals("{}", server.call("GET", "/license", null).body());
+		assertEquals("no file", upload("license", null, "old".getBytes()).body());
+		server.cookies.getCookieStore().remove(null, server.cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("XSRF-TOKEN")).findFirst().get());
+		assertTrue(upload("license", "license.txt", forged.toString().getBytes()).body().contains("CSRF token invalid"));
 	}
 
 	@Test
@@ -255,9 +258,9 @@ class AdminTest {
 	}
 
 	static HttpResponse<String> upload(String what, String name, byte[] content) throws Exception {
-		byte[] head = ("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes();
+		byte[] head = ("--b0undary\r\nContent-Disposition: form-data; name=\"file\"" + (name == null ? "" : "; filename=\"" + name + "\"") + "\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes();
 		HttpRequest request = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + server.port + "/api/file/upload/" + what))
-				.header("Content-Type", "multipart/form-data; boundary=b0undary")
+				.header("Content-Type", "multipart/form-data; boundary=b0undary").header("X-XSRF-TOKEN", String.valueOf(server.cookie("XSRF-TOKEN")))
 				.POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, "\r\n--b0undary--\r\n".getBytes()))).build();
 		return server.http.send(request, HttpResponse.BodyHandlers.ofString());
 	}

@@ -71,7 +71,7 @@ class LapsTest {
 	static JSONObject upload(String what, String csv) throws Exception {
 		String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"rules.csv\"\r\n\r\n" + csv + "\r\n--b--\r\n";
 		return new JSONObject(server.http.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + server.port + "/api/file/upload/" + what))
-				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
+				.header("Content-Type", "multipart/form-data; boundary=b").header("X-XSRF-TOKEN", server.cookie("XSRF-TOKEN")).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	/** PUTs a library entry as admin and returns the id it got. */
@@ -201,6 +201,7 @@ class LapsTest {
 		int key = put("lapsekey", "key7", new JSONObject().put("id", 7).put("password", Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded())));
 		assertTrue(get("/library/lapsekey/" + key).body().contains("\"password\":\"******\""));
 		int rule = put("group_ou_mapping", "help-sales", new JSONObject().put("group", "CN=Helpdesk," + GROUPS).put("ou", SALES));
+		assertEquals(1, upload("groups", "sales;CN=LAPS-Sales," + GROUPS + ";" + SALES + "\r\n--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\na form field").getInt("count"));
 
 		server.login("carol", "Carol-Pass1");
 		assertEquals("Enc-Pas_UNLICENSED", pwd("pc-sales3"));

@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
 /**
- * Admin file transfer endpoints. The CSRF check is turned off for them through LAPSextra.
+ * Admin file transfer endpoints. The CSRF check is turned off for the download through LAPSextra.
  */
 @Path("/file")
 @Singleton
@@ -46,7 +46,7 @@ public class FileRecieverApi {
 
 	@RolesAllowed({ "ADMIN" })
 	@POST
-	@LAPSextra(noCSRFCheck = true)
+	@LAPSextra(noCSRFCheck = false)
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	@Produces(MediaType.APPLICATION_JSON)
 	@Path("/upload/{what}")
@@ -79,6 +79,8 @@ public class FileRecieverApi {
 			FileItemIterator iter = fileUpload.getItemIterator(request);
 			while (iter.hasNext()) {
 				final FileItemStream item = iter.next();
+				// Plain form fields carry no file name and are not saved.
+				if (item.isFormField()) continue;
 
 				String name = item.getName();
 				// Separators and ".." are stripped before the whitelist check, so "../a.csv"
@@ -100,16 +102,24 @@ public class FileRecieverApi {
 					savedFile = new File(FILE_UPLOAD_PATH + File.separator + name);
 					logger.info("Saving file " + name + " to " + savedFile.getAbsolutePath());
 					FileOutputStream fileStream = new FileOutputStream(savedFile);
-					int read = 0;
-					// Copies in 64 KiB chunks.
-					final byte[] bytes = new byte[65536];
-					while ((read = inputStream.read(bytes)) != -1) {
-						fileStream.write(bytes, 0, read);
+					try {
+						int read = 0;
+						// Copies in 64 KiB chunks.
+						final byte[] bytes = new byte[65536];
+						while ((read = inputStream.read(bytes)) != -1) {
+							fileStream.write(bytes, 0, read);
+						}
+					} finally {
+						fileStream.close();
 					}
-					fileStream.close();
 
 				}
 				inputStream.close();
+			}
+
+			// Every type but cert needs the uploaded file.
+			if (savedFile == null && !what.equals("cert")) {
+				return "no file";
 			}
 
 			switch (what) {

@@ -82,8 +82,7 @@ public class BitLockerManager implements ILibrary {
 	public int importFromFile(String filePath) {
 		logger.debug("Start import from "+filePath);
 		int count = 0;
-		try {
-			InputStreamReader ir = new InputStreamReader(new FileInputStream(filePath), "UTF-8"); 
+		try (InputStreamReader ir = new InputStreamReader(new FileInputStream(filePath), "UTF-8")) {
 			CSVReader reader = new CSVReader(ir , ';');
 			String line[];
 			String type = LibraryManager.TYPE.BITLOCKER_MAPPING.toString();
@@ -141,7 +140,6 @@ public class BitLockerManager implements ILibrary {
 					logger.error("CSV line process error", e);
 				}
 			}
-			ir.close();			
 		} catch (Exception e) {
 			logger.error("importFromFile error", e);			
 		}
@@ -303,7 +301,7 @@ public class BitLockerManager implements ILibrary {
 		} catch (Exception e) {
 			logger.error("getCompInfo error", e);
 			try {
-				result.put("error", e.getMessage().toString());				
+				result.put("error", String.valueOf(e.getMessage()));				
 			} catch (JSONException e1) {}
 		}
 		

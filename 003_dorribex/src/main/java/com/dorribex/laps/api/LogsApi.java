@@ -198,6 +198,7 @@ public class LogsApi {
 						
 					} catch (SQLException e1) {
 						logger.error("Export log error",e1);
+						throw new IOException(e1);
 					}
 			        
 			        writer.flush();

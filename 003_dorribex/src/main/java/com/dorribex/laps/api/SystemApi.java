@@ -152,7 +152,8 @@ public class SystemApi {
             result.put("hostname", hostname);
             result.put("version", "portal: " + LapsLauncher.getVersion() + " framework: " + FrameWorkInfo.getVersion() );
         } catch (Exception ex){
-            logger.error("Unable to get host network info");
+            logger.error("Unable to get host network info", ex);
+            return Response.serverError().entity(result.put("error", String.valueOf(ex.getMessage())).toString()).build();
         }
         return Response.ok(result.toString()).build();
     }

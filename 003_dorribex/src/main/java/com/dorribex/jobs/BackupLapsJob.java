@@ -80,11 +80,12 @@ public class BackupLapsJob implements Job {
                         LogModel.registerTask(LogModel.EVENT_TYPE.TASK, "LAPS backup completed");
 
                     } catch (Exception e) {
+                        LogModel.registerTask(LogModel.EVENT_TYPE.TASK, "LAPS backup error");
                         logger.error("compression error", e);
                     }
 
                     // The unencrypted export is removed once zipping has been attempted, leaving
-                    // only the archive in the folder.
+                    // only the archive in the folder; a failed zip is registered as a backup error.
                     tempFile.delete();
                     logger.debug("tempFile " + tempFile.getAbsolutePath() + " deleted");
                 }

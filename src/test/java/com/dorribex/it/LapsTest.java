@@ -71,7 +71,7 @@ class LapsTest {
 	static JSONObject upload(String what, String csv) throws Exception {
 		String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"rules.csv\"\r\n\r\n" + csv + "\r\n--b--\r\n";
 		return new JSONObject(server.http.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + server.port + "/api/file/upload/" + what))
-				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
+				.header("Content-Type", "multipart/form-data; boundary=b").header("X-XSRF-TOKEN", server.cookie("XSRF-TOKEN")).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	/** PUTs a library entry as admin and returns the id it got. */
@@ -111,6 +111,7 @@ class LapsTest {
 		JSONArray secrets = new JSONArray(get("/v1/secret/get/pc-sales1").body());
 		assertEquals("lapsId", secrets.getJSONObject(0).getString("id"));
 		assertEquals(1, secrets.length(), "alice has no BitLocker rule");
+		assertTrue(new JSONObject(get("/v1/secret/get/pc-it1").body()).getString("error").startsWith("No access rights"));
 
 		server.login("carol", "Carol-Pass1");
 		assertEquals("It1-Legacy#P_UNLICENSED", pwd("pc-it1"));
@@ -139,6 +140,7 @@ class LapsTest {
 		assertTrue(byToken("Raw-Token-1", "/v1/secret/passwordbytoken/pc-it1", 403).contains("No access rights"));
 		assertTrue(byToken("Wrong-Token", "/laps/passwordbytoken/pc-sales1", 403).contains("Invalid token"));
 		assertTrue(byToken("Raw-Token-2", "/v1/secret/passwordbytoken/pc-sales1", 403).contains("Invalid token"));
+		assertTrue(byToken("Raw-Token-1", "/laps/passwordbytoken/pc.sales1", 403).contains("regex") && byToken("Raw-Token-1", "/v1/secret/passwordbytoken/pc.sales1", 403).contains("regex"));
 	}
 
 	static String byToken(String token, String path, int status) throws Exception {
@@ -162,6 +164,7 @@ class LapsTest {
 		server.call("POST", "/v1/secret/expire", new JSONObject().put("id", "winLapsId").put("computer", "pc-sales2").put("expire", expire).toString());
 		assertEquals(String.valueOf(fileTime), ad.getEntry(pc2).getAttributeValue("msLAPS-PasswordExpirationTime"));
 		assertEquals(500, server.call("POST", "/laps/expire", new JSONObject().put("computer", "pc-it1").put("expire", expire).toString()).statusCode());
+		assertEquals(500, server.call("POST", "/v1/secret/expire", new JSONObject().put("id", "lapsId").put("computer", "pc-it1").put("expire", expire).toString()).statusCode());
 
 		admin(Map.of("ldap_server:host", host + ";127.0.0.1:" + ad2.getListenPort("LDAPS"), "laps_extra:expire_force_alldc", "true"));
 		server.login("alice", "Alice-Pass1");
@@ -198,6 +201,7 @@ class LapsTest {
 		int key = put("lapsekey", "key7", new JSONObject().put("id", 7).put("password", Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded())));
 		assertTrue(get("/library/lapsekey/" + key).body().contains("\"password\":\"******\""));
 		int rule = put("group_ou_mapping", "help-sales", new JSONObject().put("group", "CN=Helpdesk," + GROUPS).put("ou", SALES));
+		assertEquals(1, upload("groups", "sales;CN=LAPS-Sales," + GROUPS + ";" + SALES + "\r\n--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\na form field").getInt("count"));
 
 		server.login("carol", "Carol-Pass1");
 		assertEquals("Enc-Pas_UNLICENSED", pwd("pc-sales3"));
@@ -230,7 +234,8 @@ class LapsTest {
 		assertEquals("[\"LAPSUSER\"]", new JSONObject(server.call("POST", "/account/auth", login.put("secret", secret).put("confirm_otp", code).toString()).body()).get("roles").toString());
 		assertEquals("L3gacy!P_UNLICENSED", new JSONObject(server.call("POST", "/laps/passwordbyotp", login.put("pc", "pc-sales1").toString()).body()).getString("password"));
 		HttpResponse<String> wrong = server.call("POST", "/laps/passwordbyotp", login.put("otp", code.equals("000000") ? "111111" : "000000").toString());
-		assertEquals(204, wrong.statusCode(), wrong.body());
+		assertEquals(403, wrong.statusCode(), wrong.body());
+		assertEquals("WRONG_OTP", new JSONObject(wrong.body()).getString("status"));
 		admin(Map.of("auth:extauth_type", "none", "auth:require_otp_ext", "false"));
 	}
 }

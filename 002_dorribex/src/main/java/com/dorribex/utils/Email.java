@@ -92,12 +92,13 @@ public class Email {
 				long now=Instant.now().getEpochSecond();
 				// A key stays suppressed while at most the period has passed. With 60, sends at 0
 				// and 61 go out and one at 60 is skipped.
-				Long pre=supression.getIfPresent(supressionKey);
+				// Taken and recorded in one step, so of two threads sending with a new key only one
+				// sees no entry.
+				Long pre=supression.asMap().putIfAbsent(supressionKey, now);
 				if(pre==null)
 				{
 					// Recorded before sending, so a failed first send still starts the suppression
 					// window.
-					supression.put(supressionKey, now);
 					Transport.send(msg);
 					logger.debug(new StringBuilder()
 					.append("Email sent to (first, next will be supressed for ")

@@ -97,13 +97,13 @@ public class DBManager {
                     + "?serverTimezone=UTC&useUnicode=true&characterEncoding=utf-8&nullDatabaseMeansCurrent=true";
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new MysqlDatabaseType());
         } else if (className.contains("postgre")) {
-            jdbcString = "jdbc:postgresql://" + hostOrFile + ":" + port + "/" + db;
+            jdbcString = getConnectionString(className, hostOrFile, port, db, username, password);
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new PostgresDatabaseType());
         } else if (className.contains("microsoft.sqlserver")) {
-            jdbcString = "jdbc:sqlserver://" + hostOrFile + ":" + port + ";databaseName=" + db;
+            jdbcString = getConnectionString(className, hostOrFile, port, db, username, password);
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new SqlServerDatabaseType());
         } else if (className.contains("oracle")) {
-            jdbcString = "jdbc:oracle:thin:@//" + hostOrFile + ":" + port + "/" + db;
+            jdbcString = getConnectionString(className, hostOrFile, port, db, username, password);
             connectionSource = new JdbcPooledConnectionSource(jdbcString, username, password, new OracleDatabaseType());
         } else if (className.contains("sqlite")) {
             // SQLite uses a single non-pooled source, and its DAOs are wrapped for

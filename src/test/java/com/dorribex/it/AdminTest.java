@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -267,6 +268,7 @@ class AdminTest {
 		HttpRequest request = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + server.port + "/api/file/upload/" + what))
 				.header("Content-Type", "multipart/form-data; boundary=b0undary").header("X-XSRF-TOKEN", String.valueOf(server.cookie("XSRF-TOKEN")))
 				.POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, "\r\n--b0undary--\r\n".getBytes()))).build();
-		return server.http.send(request, HttpResponse.BodyHandlers.ofString());
+		// a connection of its own: the server drops one whose upload it refused unread, and the next call must not reuse it
+		return HttpClient.newBuilder().sslContext(server.http.sslContext()).cookieHandler(server.cookies).build().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 }

@@ -59,7 +59,7 @@ public class Server implements AutoCloseable {
 				Files.copy(file, home.resolve("bin/classes").resolve(classes.relativize(file).toString()));
 			}
 		}
-		JSONObject conf = new JSONObject(Files.readString(Paths.get("003_dorribex/src/main/install/conf/engine.conf")));
+		JSONObject conf = new JSONObject(Files.readString(Paths.get("src/main/install/conf/engine.conf")));
 		Files.writeString(home.resolve("conf/engine.conf"), conf.put("sslport", port).toString());
 		SSLContext trustAll = SSLContext.getInstance("TLS");
 		trustAll.init(null, new TrustManager[] { new X509TrustManager() {

@@ -42,16 +42,16 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public T queryForId(ID arg0) throws SQLException {
+	public T queryForId(ID id) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForId(arg0);
+			return delegate.queryForId(id);
 		}
 	}
 
 	@Override
-	public T queryForFirst(PreparedQuery<T> arg0) throws SQLException {
+	public T queryForFirst(PreparedQuery<T> preparedQuery) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForFirst(arg0);
+			return delegate.queryForFirst(preparedQuery);
 		}
 	}
 
@@ -63,44 +63,44 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public List<T> queryForEq(String arg0, Object arg1) throws SQLException {
+	public List<T> queryForEq(String fieldName, Object value) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForEq(arg0, arg1);
+			return delegate.queryForEq(fieldName, value);
 		}
 	}
 
 	@Override
-	public List<T> queryForMatching(T arg0) throws SQLException {
+	public List<T> queryForMatching(T matchObj) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForMatching(arg0);
+			return delegate.queryForMatching(matchObj);
 		}
 	}
 
 	@Override
-	public List<T> queryForMatchingArgs(T arg0) throws SQLException {
+	public List<T> queryForMatchingArgs(T matchObj) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForMatchingArgs(arg0);
+			return delegate.queryForMatchingArgs(matchObj);
 		}
 	}
 
 	@Override
-	public List<T> queryForFieldValues(Map<String, Object> arg0) throws SQLException {
+	public List<T> queryForFieldValues(Map<String, Object> fieldValues) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForFieldValues(arg0);
+			return delegate.queryForFieldValues(fieldValues);
 		}
 	}
 
 	@Override
-	public List<T> queryForFieldValuesArgs(Map<String, Object> arg0) throws SQLException {
+	public List<T> queryForFieldValuesArgs(Map<String, Object> fieldValues) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForFieldValuesArgs(arg0);
+			return delegate.queryForFieldValuesArgs(fieldValues);
 		}
 	}
 
 	@Override
-	public T queryForSameId(T arg0) throws SQLException {
+	public T queryForSameId(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryForSameId(arg0);
+			return delegate.queryForSameId(data);
 		}
 	}
 
@@ -126,100 +126,100 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public List<T> query(PreparedQuery<T> arg0) throws SQLException {
+	public List<T> query(PreparedQuery<T> preparedQuery) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.query(arg0);
+			return delegate.query(preparedQuery);
 		}
 	}
 
 	@Override
-	public int create(T arg0) throws SQLException {
+	public int create(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.create(arg0);
+			return delegate.create(data);
 		}
 	}
 
 	@Override
-	public int create(Collection<T> arg0) throws SQLException {
+	public int create(Collection<T> datas) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.create(arg0);
+			return delegate.create(datas);
 		}
 	}
 
 	@Override
-	public T createIfNotExists(T arg0) throws SQLException {
+	public T createIfNotExists(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.createIfNotExists(arg0);
+			return delegate.createIfNotExists(data);
 		}
 	}
 
 	@Override
-	public CreateOrUpdateStatus createOrUpdate(T arg0) throws SQLException {
+	public CreateOrUpdateStatus createOrUpdate(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.createOrUpdate(arg0);
+			return delegate.createOrUpdate(data);
 		}
 	}
 
 	@Override
-	public int update(T arg0) throws SQLException {
+	public int update(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.update(arg0);
+			return delegate.update(data);
 		}
 	}
 
 	@Override
-	public int updateId(T arg0, ID arg1) throws SQLException {
+	public int updateId(T data, ID newId) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.updateId(arg0, arg1);
+			return delegate.updateId(data, newId);
 		}
 	}
 
 	@Override
-	public int update(PreparedUpdate<T> arg0) throws SQLException {
+	public int update(PreparedUpdate<T> preparedUpdate) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.update(arg0);
+			return delegate.update(preparedUpdate);
 		}
 	}
 
 	@Override
-	public int refresh(T arg0) throws SQLException {
+	public int refresh(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.refresh(arg0);
+			return delegate.refresh(data);
 		}
 	}
 
 	@Override
-	public int delete(T arg0) throws SQLException {
+	public int delete(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.delete(arg0);
+			return delegate.delete(data);
 		}
 	}
 
 	@Override
-	public int deleteById(ID arg0) throws SQLException {
+	public int deleteById(ID id) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.deleteById(arg0);
+			return delegate.deleteById(id);
 		}
 	}
 
 	@Override
-	public int delete(Collection<T> arg0) throws SQLException {
+	public int delete(Collection<T> datas) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.delete(arg0);
+			return delegate.delete(datas);
 		}
 	}
 
 	@Override
-	public int deleteIds(Collection<ID> arg0) throws SQLException {
+	public int deleteIds(Collection<ID> ids) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.deleteIds(arg0);
+			return delegate.deleteIds(ids);
 		}
 	}
 
 	@Override
-	public int delete(PreparedDelete<T> arg0) throws SQLException {
+	public int delete(PreparedDelete<T> preparedDelete) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.delete(arg0);
+			return delegate.delete(preparedDelete);
 		}
 	}
 
@@ -231,23 +231,23 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public CloseableIterator<T> iterator(int arg0) {
+	public CloseableIterator<T> iterator(int resultFlags) {
 		synchronized (LOCK) {
-			return delegate.iterator(arg0);
+			return delegate.iterator(resultFlags);
 		}
 	}
 
 	@Override
-	public CloseableIterator<T> iterator(PreparedQuery<T> arg0) throws SQLException {
+	public CloseableIterator<T> iterator(PreparedQuery<T> preparedQuery) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.iterator(arg0);
+			return delegate.iterator(preparedQuery);
 		}
 	}
 
 	@Override
-	public CloseableIterator<T> iterator(PreparedQuery<T> arg0, int arg1) throws SQLException {
+	public CloseableIterator<T> iterator(PreparedQuery<T> preparedQuery, int resultFlags) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.iterator(arg0, arg1);
+			return delegate.iterator(preparedQuery, resultFlags);
 		}
 	}
 
@@ -259,9 +259,9 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public CloseableWrappedIterable<T> getWrappedIterable(PreparedQuery<T> arg0) {
+	public CloseableWrappedIterable<T> getWrappedIterable(PreparedQuery<T> preparedQuery) {
 		synchronized (LOCK) {
-			return delegate.getWrappedIterable(arg0);
+			return delegate.getWrappedIterable(preparedQuery);
 		}
 	}
 
@@ -273,93 +273,93 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public GenericRawResults<String[]> queryRaw(String arg0, String... arg1) throws SQLException {
+	public GenericRawResults<String[]> queryRaw(String query, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryRaw(arg0, arg1);
+			return delegate.queryRaw(query, arguments);
 		}
 	}
 
 	@Override
-	public <UO> GenericRawResults<UO> queryRaw(String arg0, RawRowMapper<UO> arg1, String... arg2) throws SQLException {
+	public <UO> GenericRawResults<UO> queryRaw(String query, RawRowMapper<UO> mapper, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryRaw(arg0, arg1, arg2);
+			return delegate.queryRaw(query, mapper, arguments);
 		}
 	}
 
 	@Override
-	public <UO> GenericRawResults<UO> queryRaw(String arg0, DataType[] arg1, RawRowObjectMapper<UO> arg2, String... arg3) throws SQLException {
+	public <UO> GenericRawResults<UO> queryRaw(String query, DataType[] columnTypes, RawRowObjectMapper<UO> mapper, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryRaw(arg0, arg1, arg2, arg3);
+			return delegate.queryRaw(query, columnTypes, mapper, arguments);
 		}
 	}
 
 	@Override
-	public GenericRawResults<Object[]> queryRaw(String arg0, DataType[] arg1, String... arg2) throws SQLException {
+	public GenericRawResults<Object[]> queryRaw(String query, DataType[] columnTypes, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryRaw(arg0, arg1, arg2);
+			return delegate.queryRaw(query, columnTypes, arguments);
 		}
 	}
 
 	@Override
-	public <UO> GenericRawResults<UO> queryRaw(String arg0, DatabaseResultsMapper<UO> arg1, String... arg2) throws SQLException {
+	public <UO> GenericRawResults<UO> queryRaw(String query, DatabaseResultsMapper<UO> mapper, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryRaw(arg0, arg1, arg2);
+			return delegate.queryRaw(query, mapper, arguments);
 		}
 	}
 
 	@Override
-	public long queryRawValue(String arg0, String... arg1) throws SQLException {
+	public long queryRawValue(String query, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.queryRawValue(arg0, arg1);
+			return delegate.queryRawValue(query, arguments);
 		}
 	}
 
 	@Override
-	public int executeRaw(String arg0, String... arg1) throws SQLException {
+	public int executeRaw(String statement, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.executeRaw(arg0, arg1);
+			return delegate.executeRaw(statement, arguments);
 		}
 	}
 
 	@Override
-	public int executeRawNoArgs(String arg0) throws SQLException {
+	public int executeRawNoArgs(String statement) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.executeRawNoArgs(arg0);
+			return delegate.executeRawNoArgs(statement);
 		}
 	}
 
 	@Override
-	public int updateRaw(String arg0, String... arg1) throws SQLException {
+	public int updateRaw(String statement, String... arguments) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.updateRaw(arg0, arg1);
+			return delegate.updateRaw(statement, arguments);
 		}
 	}
 
 	@Override
-	public <CT> CT callBatchTasks(Callable<CT> arg0) throws Exception {
+	public <CT> CT callBatchTasks(Callable<CT> callable) throws Exception {
 		synchronized (LOCK) {
-			return delegate.callBatchTasks(arg0);
+			return delegate.callBatchTasks(callable);
 		}
 	}
 
 	@Override
-	public String objectToString(T arg0) {
+	public String objectToString(T data) {
 		synchronized (LOCK) {
-			return delegate.objectToString(arg0);
+			return delegate.objectToString(data);
 		}
 	}
 
 	@Override
-	public boolean objectsEqual(T arg0, T arg1) throws SQLException {
+	public boolean objectsEqual(T data1, T data2) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.objectsEqual(arg0, arg1);
+			return delegate.objectsEqual(data1, data2);
 		}
 	}
 
 	@Override
-	public ID extractId(T arg0) throws SQLException {
+	public ID extractId(T data) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.extractId(arg0);
+			return delegate.extractId(data);
 		}
 	}
 
@@ -371,9 +371,9 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public FieldType findForeignFieldType(Class<?> arg0) {
+	public FieldType findForeignFieldType(Class<?> clazz) {
 		synchronized (LOCK) {
-			return delegate.findForeignFieldType(arg0);
+			return delegate.findForeignFieldType(clazz);
 		}
 	}
 
@@ -399,37 +399,37 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public long countOf(PreparedQuery<T> arg0) throws SQLException {
+	public long countOf(PreparedQuery<T> preparedQuery) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.countOf(arg0);
+			return delegate.countOf(preparedQuery);
 		}
 	}
 
 	@Override
-	public void assignEmptyForeignCollection(T arg0, String arg1) throws SQLException {
+	public void assignEmptyForeignCollection(T parent, String fieldName) throws SQLException {
 		synchronized (LOCK) {
-			delegate.assignEmptyForeignCollection(arg0, arg1);
+			delegate.assignEmptyForeignCollection(parent, fieldName);
 		}
 	}
 
 	@Override
-	public <FT> ForeignCollection<FT> getEmptyForeignCollection(String arg0) throws SQLException {
+	public <FT> ForeignCollection<FT> getEmptyForeignCollection(String fieldName) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.getEmptyForeignCollection(arg0);
+			return delegate.getEmptyForeignCollection(fieldName);
 		}
 	}
 
 	@Override
-	public void setObjectCache(boolean arg0) throws SQLException {
+	public void setObjectCache(boolean enabled) throws SQLException {
 		synchronized (LOCK) {
-			delegate.setObjectCache(arg0);
+			delegate.setObjectCache(enabled);
 		}
 	}
 
 	@Override
-	public void setObjectCache(ObjectCache arg0) throws SQLException {
+	public void setObjectCache(ObjectCache objectCache) throws SQLException {
 		synchronized (LOCK) {
-			delegate.setObjectCache(arg0);
+			delegate.setObjectCache(objectCache);
 		}
 	}
 
@@ -448,9 +448,9 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public T mapSelectStarRow(DatabaseResults arg0) throws SQLException {
+	public T mapSelectStarRow(DatabaseResults results) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.mapSelectStarRow(arg0);
+			return delegate.mapSelectStarRow(results);
 		}
 	}
 
@@ -469,9 +469,9 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public boolean idExists(ID arg0) throws SQLException {
+	public boolean idExists(ID id) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.idExists(arg0);
+			return delegate.idExists(id);
 		}
 	}
 
@@ -483,37 +483,37 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public void endThreadConnection(DatabaseConnection arg0) throws SQLException {
+	public void endThreadConnection(DatabaseConnection connection) throws SQLException {
 		synchronized (LOCK) {
-			delegate.endThreadConnection(arg0);
+			delegate.endThreadConnection(connection);
 		}
 	}
 
 	@Override
-	public void setAutoCommit(DatabaseConnection arg0, boolean arg1) throws SQLException {
+	public void setAutoCommit(DatabaseConnection connection, boolean autoCommit) throws SQLException {
 		synchronized (LOCK) {
-			delegate.setAutoCommit(arg0, arg1);
+			delegate.setAutoCommit(connection, autoCommit);
 		}
 	}
 
 	@Override
-	public boolean isAutoCommit(DatabaseConnection arg0) throws SQLException {
+	public boolean isAutoCommit(DatabaseConnection connection) throws SQLException {
 		synchronized (LOCK) {
-			return delegate.isAutoCommit(arg0);
+			return delegate.isAutoCommit(connection);
 		}
 	}
 
 	@Override
-	public void commit(DatabaseConnection arg0) throws SQLException {
+	public void commit(DatabaseConnection connection) throws SQLException {
 		synchronized (LOCK) {
-			delegate.commit(arg0);
+			delegate.commit(connection);
 		}
 	}
 
 	@Override
-	public void rollBack(DatabaseConnection arg0) throws SQLException {
+	public void rollBack(DatabaseConnection connection) throws SQLException {
 		synchronized (LOCK) {
-			delegate.rollBack(arg0);
+			delegate.rollBack(connection);
 		}
 	}
 
@@ -525,23 +525,23 @@ public class MyDaoSynchronized<T, ID> implements Dao<T, ID> {
 	}
 
 	@Override
-	public void setObjectFactory(ObjectFactory<T> arg0) {
+	public void setObjectFactory(ObjectFactory<T> objectFactory) {
 		synchronized (LOCK) {
-			delegate.setObjectFactory(arg0);
+			delegate.setObjectFactory(objectFactory);
 		}
 	}
 
 	@Override
-	public void registerObserver(DaoObserver arg0) {
+	public void registerObserver(DaoObserver observer) {
 		synchronized (LOCK) {
-			delegate.registerObserver(arg0);
+			delegate.registerObserver(observer);
 		}
 	}
 
 	@Override
-	public void unregisterObserver(DaoObserver arg0) {
+	public void unregisterObserver(DaoObserver observer) {
 		synchronized (LOCK) {
-			delegate.unregisterObserver(arg0);
+			delegate.unregisterObserver(observer);
 		}
 	}
 

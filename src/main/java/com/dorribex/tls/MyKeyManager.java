@@ -17,27 +17,27 @@ class MyKeyManager implements X509KeyManager {
 	  this.delegate = delegate;
 	}
 
-	public String chooseClientAlias(String[] arg0, Principal[] arg1, Socket arg2) {
-		return delegate.chooseClientAlias(arg0, arg1, arg2);
+	public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+		return delegate.chooseClientAlias(keyType, issuers, socket);
 	}
 
-	public String chooseServerAlias(String arg0, Principal[] arg1, Socket arg2) {
-	  return delegate.chooseServerAlias(arg0, arg1, arg2);
+	public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+	  return delegate.chooseServerAlias(keyType, issuers, socket);
 	}
 
-	public X509Certificate[] getCertificateChain(String arg0) {
-	  return delegate.getCertificateChain(arg0);
+	public X509Certificate[] getCertificateChain(String alias) {
+	  return delegate.getCertificateChain(alias);
 	}
 
-	public String[] getClientAliases(String arg0, Principal[] arg1) {
-	  return delegate.getClientAliases(arg0, arg1);
+	public String[] getClientAliases(String keyType, Principal[] issuers) {
+	  return delegate.getClientAliases(keyType, issuers);
 	}
 
-	public PrivateKey getPrivateKey(String arg0) {
-	  return delegate.getPrivateKey(arg0);
+	public PrivateKey getPrivateKey(String alias) {
+	  return delegate.getPrivateKey(alias);
 	}
 
-	public String[] getServerAliases(String arg0, Principal[] arg1) {
-	  return delegate.getServerAliases(arg0, arg1);
+	public String[] getServerAliases(String keyType, Principal[] issuers) {
+	  return delegate.getServerAliases(keyType, issuers);
 	}
 }

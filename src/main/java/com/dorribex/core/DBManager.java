@@ -205,14 +205,13 @@ public class DBManager {
             String changelogFile) {
         try {
             Class.forName(className);
-            JdbcConnectionSource connSource = null;
             String jdbcString = getConnectionString(className, host, port, db, username, password);
-            try (java.sql.Connection conn = java.sql.DriverManager.getConnection(jdbcString, username, password)) {
+            try (Connection conn = DriverManager.getConnection(jdbcString, username, password)) {
                 DatabaseConnection liquibaseConnection = new JdbcConnection(conn);
                 Database database = getDatabaseForMigration(className);
                 database.setConnection(liquibaseConnection);
-                Liquibase liquibase1 = new Liquibase(changelogFile, new ClassLoaderResourceAccessor(), database);
-                liquibase1.update("prod");
+                Liquibase liquibase = new Liquibase(changelogFile, new ClassLoaderResourceAccessor(), database);
+                liquibase.update("prod");
             }
         } catch (Exception e) {
             logger.error("DB migration error", e);
@@ -224,7 +223,7 @@ public class DBManager {
      * in its catch block.
      */
     private static Database getDatabaseForMigration(String className) {
-        Object result = null;
+        Database result = null;
         if (className.contains("mysql")) {
             result =  new MySQLDatabase();
         }
@@ -239,7 +238,7 @@ public class DBManager {
         } else if (className.contains("sqlite")) {
             result = new MySQLiteDatabase();
         }
-        return (Database) result;
+        return result;
     }
 
     private static void createTables() {
@@ -283,8 +282,7 @@ public class DBManager {
             daos.put(claz, dao);
             classes.add(claz);
         }
-        Dao result = daos.get(entity.getClass());
-        return result;
+        return daos.get(entity.getClass());
     }
 
     public static Dao getDao(String className) throws ClassNotFoundException {
@@ -302,8 +300,7 @@ public class DBManager {
             daos.put(claz, dao);
             classes.add(claz);
         }
-        Dao result = daos.get(claz);
-        return result;
+        return daos.get(claz);
     }
 
     private static void initDAOs() {
@@ -347,8 +344,7 @@ public class DBManager {
         QueryBuilder qb = dao.queryBuilder();
         SelectArg selectArg = new SelectArg(value);
         qb.where().eq(column, selectArg);
-        Object result = dao.queryForFirst(qb.prepare());
-        return result;
+        return dao.queryForFirst(qb.prepare());
 
     }
 
@@ -379,8 +375,7 @@ public class DBManager {
             NoSuchMethodException, SecurityException, ClassNotFoundException {
         // Reads the cache directly, so the class must already have a DAO from init or getDao.
         Dao dao = daos.get(claz);
-        List results = dao.queryForAll();
-        return results;
+        return dao.queryForAll();
     }
 
     public static List findAll(Class claz, String column, Object value)
@@ -394,8 +389,7 @@ public class DBManager {
         SelectArg selectArg = new SelectArg();
         selectArg.setValue(value);
         qb.where().eq(column, selectArg);
-        List results = dao.query(qb.prepare());
-        return results;
+        return dao.query(qb.prepare());
     }
 
     /**
@@ -416,8 +410,7 @@ public class DBManager {
         }
 
         qb.where().in(column, selectArgs);
-        List results = dao.query(qb.prepare());
-        return results;
+        return dao.query(qb.prepare());
     }
 
     /**
@@ -583,7 +576,7 @@ public class DBManager {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
             JSONObject header = new JSONObject();
             header.put("table", tableName);
-            header.put("class", claz.getName().toString());
+            header.put("class", claz.getName());
             GenericRawResults<Object[]> rawResults
                     = dao.queryRaw("select * from " + tableName, new String[0]);
 

@@ -27,9 +27,6 @@ public class CapchaHelper {
 	 * Returns the drawn image as a single unwrapped Base64 string.
 	 */
 	public static String generateBase64CapchaImage(String capcha){
-		byte[] bytes = cage.draw(capcha);
-		byte[] encodedBytes = Base64.encodeBase64(bytes);
-		String base64 = new String(encodedBytes);
-		return base64;
+		return new String(Base64.encodeBase64(cage.draw(capcha)));
 	}
 }

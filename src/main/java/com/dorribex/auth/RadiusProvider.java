@@ -151,9 +151,6 @@ public class RadiusProvider implements IAuthProvider {
 
 					logger.debug("Got state " + state + " for challange " + login);
 
-					AttributeList attrs1 = new AttributeList(); //one more time the same request. Just sending OTP
-					// ------- USERNAME ------
-					attrs1.add(new Attr_UserName(login));
 					// The second request carries only the username and the OTP.
 					RadiusRequest otpRequest = new AccessRequest(rc);
 					otpRequest.addAttribute(new Attr_UserName(login));

@@ -216,7 +216,7 @@ public class DBManagerLocal {
     private static Database getDatabaseForMigration(String className){
         // Picks the Liquibase database type from the driver class name; returns null when nothing
         // matches, which makes migrate log an error.
-        Object o = null;
+        Database o = null;
         if (className.contains("mysql")) {
             o = new MySQLDatabase();
         }
@@ -233,7 +233,7 @@ public class DBManagerLocal {
             o = new MySQLiteDatabase();
         }
 
-        return (Database)o;
+        return o;
     }
 
 
@@ -276,7 +276,6 @@ public class DBManagerLocal {
      * @return ДАО
      */
     public Dao getDao(Object entity) {
-        Dao result;
         Class claz = entity.getClass();
         // Keyed by the runtime class. A newly seen class is also added to classes, so exportDB and
         // later table checks include it. If creation fails the result is null.
@@ -289,8 +288,7 @@ public class DBManagerLocal {
                 e.printStackTrace();
             }
         }
-        result = daos.get(entity.getClass());
-        return result;
+        return daos.get(entity.getClass());
     }
 
     /**
@@ -311,7 +309,6 @@ public class DBManagerLocal {
      * @return дао
      */
     public Dao getDao(Class claz) {
-        Dao result;
         // Same caching as getDao(Object): a new class joins classes, and a failed creation returns
         // null.
         if (!daos.containsKey(claz)) {
@@ -323,8 +320,7 @@ public class DBManagerLocal {
                 e.printStackTrace();
             }
         }
-        result = daos.get(claz);
-        return result;
+        return daos.get(claz);
     }
 
     /**
@@ -377,8 +373,7 @@ public class DBManagerLocal {
         // clause, which matching row comes first is up to the database; null if none match.
         SelectArg selectArg = new SelectArg(value);
         qb.where().eq(column, selectArg);
-        Object result = dao.queryForFirst(qb.prepare());
-        return result;
+        return dao.queryForFirst(qb.prepare());
     }
 
     //Сказочный метод, который будет возвращать объект сразу заполенным. Достигается отражением
@@ -401,8 +396,7 @@ public class DBManagerLocal {
         // Reads the cache directly rather than through getDao, so the class must already be
         // registered by init or an earlier getDao call.
         Dao dao = daos.get(claz);
-        List results = dao.queryForAll();
-        return results;
+        return dao.queryForAll();
     }
 
     public List findAll(Class claz, String column, Object value) throws SQLException, IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException, ClassNotFoundException{
@@ -412,8 +406,7 @@ public class DBManagerLocal {
         SelectArg selectArg = new SelectArg();
         selectArg.setValue(value);
         qb.where().eq(column, selectArg);
-        List results = dao.query(qb.prepare());
-        return results;
+        return dao.query(qb.prepare());
     }
 
     public List findAllIn(Class claz, String column, ArrayList<Object> values) throws SQLException, IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException, ClassNotFoundException{
@@ -426,8 +419,7 @@ public class DBManagerLocal {
             selectArgs.add(new SelectArg(o));
         }
         qb.where().in(column, selectArgs);
-        List results = dao.query(qb.prepare());
-        return results;
+        return dao.query(qb.prepare());
     }
 
     /**
@@ -565,7 +557,7 @@ public class DBManagerLocal {
                     try  {
                         // A failed row is logged and the restore goes on; other errors, such as a
                         // malformed line, end the whole restore and log the last line read.
-                        int result = dao.executeRaw(SQL, nonNullVals);
+                        dao.executeRaw(SQL, nonNullVals);
                     } catch (SQLException e){
                         logger.error("Unable to insert values " + SQL + " " + jValues.toString(), e);
                     }
@@ -610,7 +602,7 @@ public class DBManagerLocal {
             //Пишем заголовок
             header = new JSONObject();
             header.put("table", tableName);
-            header.put("class", claz.getName().toString());
+            header.put("class", claz.getName());
 
             GenericRawResults<Object[]> rawResults =
                     dao.queryRaw("select * from "+tableName);

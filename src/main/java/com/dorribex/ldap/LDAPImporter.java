@@ -83,7 +83,7 @@ public class LDAPImporter {
 
       SearchControls ctls = new SearchControls();
       ctls.setReturningObjFlag(true);
-      ctls.setSearchScope(javax.naming.directory.SearchControls.SUBTREE_SCOPE);
+      ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
       ctls.setReturningAttributes(returningAttributes);
 
       do {      	
@@ -125,9 +125,8 @@ public class LDAPImporter {
 	 * become a JSON array string with null elements skipped.
 	 */
 	private ArrayList<HashMap<String, String>> get_All(SearchControls ctls, String searchString, String[] returningAttributes) throws NamingException{
-		String filter = searchString; 
-		logger.debug("Loading from LDAP. Filter: "+filter);
-		NamingEnumeration namingEnum = ctx.search(base,filter,ctls);
+		logger.debug("Loading from LDAP. Filter: "+searchString);
+		NamingEnumeration namingEnum = ctx.search(base,searchString,ctls);
 		ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
 		while(namingEnum.hasMoreElements() && !stopped){
 			SearchResult searchResult = (SearchResult)namingEnum.nextElement();

@@ -17,13 +17,9 @@ public class PluginsHelper {
 			throws ClassNotFoundException, NoSuchMethodException,
 			SecurityException, InstantiationException, IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException {
-		Object object=null;
-		
 		Class<?> clazz = Class.forName(className);
 		Constructor<?> ctor = clazz.getConstructor(String.class, JSONObject.class);		
-		object = ctor.newInstance(id, config);
-		
-		return object;
+		return ctor.newInstance(id, config);
 	}
 	
 	/**

@@ -348,15 +348,13 @@ public class TlsHelper {
 		}
 	  }
 	public static HTTPSProperties getHTTPSProperties() {
-		HTTPSProperties p = new HTTPSProperties(hostnameVerifier, ctx);
-		return p;
+		return new HTTPSProperties(hostnameVerifier, ctx);
 	}
 	public static SSLContext getSSLctx() {
 		return ctx;
 	}
 	public static X509Certificate getCertificate(String alias) throws KeyStoreException{
-		X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
-		return cert;
+		return (X509Certificate)keyStore.getCertificate(alias);
 	}
 	public static PrivateKey getPrivateKey(String alias){
 		PrivateKey privateKey = null;
@@ -372,7 +370,7 @@ public class TlsHelper {
 		try {
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 				KeyStore.Entry entry;
 		        try {
 		          entry = keyStore.getEntry(alias, null);
@@ -411,25 +409,24 @@ public class TlsHelper {
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			InputStream certstream = bais;
-			X509Certificate certs = (X509Certificate) cf.generateCertificate(certstream);
+			X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
 
 			if (keyStore.containsAlias(alias)) {
 				PrivateKey privateKey = getPrivateKey(alias);
 				if (	privateKey!=null	) {
 					logger.debug("Private key found for alias "+alias);
 					X509Certificate[] chain = new X509Certificate[1];
-					chain[0] = certs;
+					chain[0] = cert;
 					keyStore.setKeyEntry(alias, privateKey, JKS_PASSWORD, chain);
 				}
 				else {
 					logger.debug("Certificate for alias "+alias+" already exists, will be replaced by new one");
-					keyStore.setCertificateEntry(alias, certs);
+					keyStore.setCertificateEntry(alias, cert);
 				}
 			}
 			else {
 				logger.debug("New certificate for alias "+alias);
-				keyStore.setCertificateEntry(alias, certs);
+				keyStore.setCertificateEntry(alias, cert);
 			}
 			FileOutputStream out = new FileOutputStream(keyStoreFile);
 			keyStore.store(out, JKS_PASSWORD);
@@ -558,8 +555,7 @@ public class TlsHelper {
 	    return sc;
 	}
 	public static SSLSocketFactory getTrustToAllSSLSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
-	    SSLContext sc = getTrusToAllSSLContext();
-	    return sc.getSocketFactory();
+	    return getTrusToAllSSLContext().getSocketFactory();
 	}
 	public static boolean isKeyStoreHasCertForUrl(String httpsUrl) {
 		boolean result=false;
@@ -638,8 +634,7 @@ public class TlsHelper {
 
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
-        PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-        return privateKey;
+        return keyFactory.generatePrivate(privateKeySpec);
 	}
 	public static PublicKey LoadPublicKey (String path,String algorithm) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
 		File filePublicKey = new File(path);
@@ -651,8 +646,7 @@ public class TlsHelper {
 
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(encodedPublicKey);
-        PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
-        return publicKey;
+        return keyFactory.generatePublic(publicKeySpec);
 	}
 	public static String keyToBase64String(Key key) {
         byte[] encodedBytes = Base64.encodeBase64(key.getEncoded());
@@ -662,15 +656,13 @@ public class TlsHelper {
 		byte[] encodedKey = Base64.decodeBase64(key);
 		KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(encodedKey);
-        PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
-        return publicKey;
+        return keyFactory.generatePublic(publicKeySpec);
 	}
 	public static PrivateKey privateKeyFromBase64String(String key, String algorithm) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		byte[] encodedPrivateKey = Base64.decodeBase64(key);
 		KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
-        PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-        return privateKey;
+        return keyFactory.generatePrivate(privateKeySpec);
 	}
 	public static String PKCS10ToBase64String(PKCS10 csr) {
 		byte[] encodedBytes = Base64.encodeBase64(csr.getEncoded());
@@ -678,8 +670,7 @@ public class TlsHelper {
 	}
 	public static PKCS10 PKCS10FromBas64(String pkcs10String) throws SignatureException, NoSuchAlgorithmException, IOException {
 		byte[] encoded = Base64.decodeBase64(pkcs10String);
-		PKCS10 pkcs10 = new PKCS10(encoded);
-		return pkcs10;
+		return new PKCS10(encoded);
 	}
 	public static String X509CertToBase64String(X509Certificate cert) throws CertificateEncodingException {
 		byte[] encodedBytes = Base64.encodeBase64(cert.getEncoded());
@@ -689,8 +680,7 @@ public class TlsHelper {
 		byte[] encoded = Base64.decodeBase64(certString);
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream in = new ByteArrayInputStream(encoded);
-        X509Certificate cert = (X509Certificate)certFactory.generateCertificate(in);
-        return cert;
+        return (X509Certificate)certFactory.generateCertificate(in);
 	}
 	public static void main(String[] args) throws KeyManagementException, NoSuchAlgorithmException  {
 		TlsHelper.init("c:/temp/jks.jks", "123456");

@@ -134,9 +134,9 @@ public class AuthManager {
 
             String login = accountModel.getLogin();  
             
-            String extAuthProviderClass="";
+            String extOtpAuthProviderClass="";
             if(extOtpAuthProvider!=null){
-                extAuthProviderClass = extOtpAuthProvider.getClass().getSimpleName();
+                extOtpAuthProviderClass = extOtpAuthProvider.getClass().getSimpleName();
             }
             
             // second stage authentication if account exits in DB
@@ -170,7 +170,7 @@ public class AuthManager {
                         logger.debug("authExisting "+login+" [external] OTP check: "+status.toString());
                         if(status.equals(AUTHSTATUS.SUCCESS)) return status;
 
-                        if(securityLogger != null) securityLogger.register("LOGIN_FAIL", source_ip, login, "OTP "+extAuthProviderClass+" authentication fail: "+status.toString());
+                        if(securityLogger != null) securityLogger.register("LOGIN_FAIL", source_ip, login, "OTP "+extOtpAuthProviderClass+" authentication fail: "+status.toString());
                         return status;
                 }
                 
@@ -207,7 +207,7 @@ public class AuthManager {
                     logger.debug("authExisting "+login+" [internal] otp check:"+ status.toString());
 
                     if(!status.equals(AUTHSTATUS.SUCCESS)){            
-                        if(securityLogger != null) securityLogger.register("LOGIN_FAIL", source_ip, login, "OTP "+extAuthProviderClass+" authentication fail: "+status.toString());
+                        if(securityLogger != null) securityLogger.register("LOGIN_FAIL", source_ip, login, "OTP "+extOtpAuthProviderClass+" authentication fail: "+status.toString());
                         logger.debug("authExisting "+login+" [internal] otp check: "+status.toString());
                         return status;
                     }

@@ -793,7 +793,7 @@ public class AccountApi {
 		JSONArray result = new JSONArray();
 		String json = "";
 		if (model.profiles != null) {
-			profileModel = (UserProfileModel) model.profiles.stream().filter(profilePredicate).findFirst()
+			profileModel = model.profiles.stream().filter(profilePredicate).findFirst()
 					.orElse(null);
 			if (profileModel == null) {
 				return Response.ok("").build();

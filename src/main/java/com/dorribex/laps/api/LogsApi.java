@@ -90,10 +90,10 @@ public class LogsApi {
 	            	
             }
             
-            String value = (String) jObject.getString( key );
+            String value = jObject.getString( key );
             if (!value.isEmpty()){
 	            SelectArg selectKeyArg = new SelectArg();
-	            selectKeyArg.setValue((String) jObject.getString( key ));
+	            selectKeyArg.setValue(jObject.getString( key ));
 	            where.and().like(key, selectKeyArg);            
             }
         }
@@ -164,10 +164,10 @@ public class LogsApi {
 	            	
             }
             
-            String value = (String) jObject.getString( key );
+            String value = jObject.getString( key );
             if (!value.isEmpty()){
 	            SelectArg selectKeyArg = new SelectArg();
-	            selectKeyArg.setValue((String) jObject.getString( key ));
+	            selectKeyArg.setValue(jObject.getString( key ));
 	            where.and().like(key, selectKeyArg);            
             }
         }

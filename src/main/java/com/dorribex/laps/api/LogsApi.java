@@ -191,8 +191,7 @@ public class LogsApi {
 						while (iterator.hasNext()) {
 						
 							LogModel model = iterator.next();
-							String[] stra1 = model.getValues().toArray(new String[0]);
-							writer.writeNext(stra1);
+							writer.writeNext(model.getValues().toArray(new String[0]));
 							
 						}
 						

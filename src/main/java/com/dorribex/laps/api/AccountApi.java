@@ -694,10 +694,10 @@ public class AccountApi {
 		Claims body = jwsClaims.getBody();
 		String login = body.getSubject();
 		GoogleAuthenticatorKey key = TOTPProvider.generateSecret(login);
-		String base64QROde = TOTPProvider.generateQRcode("LAPS", login, key);
+		String base64QRCode = TOTPProvider.generateQRcode("LAPS", login, key);
 		JSONObject result = new JSONObject();
 		result.put("secret", key.getKey());
-		result.put("qrcode", base64QROde);
+		result.put("qrcode", base64QRCode);
 		LogModel.register(EVENT_TYPE.GENERATE_TOTP_SECRET, source_ip, login, login, "", "TOTP token generated");
 		return Response.ok(result.toString()).build();
 	}
@@ -997,9 +997,9 @@ public class AccountApi {
 	}
 
 	private void increaseFailCount(String login, String ip) {
-		Integer l = getFailCountPerLogin(login) + 1;
-		Integer i = getFailCountPerIP(ip) + 1;
-		ClusterManager.putToCache("fail_login:" + login, l.toString(), true);
-		ClusterManager.putToCache("fail_ip:" + ip, i.toString(), true);
+		Integer loginCount = getFailCountPerLogin(login) + 1;
+		Integer ipCount = getFailCountPerIP(ip) + 1;
+		ClusterManager.putToCache("fail_login:" + login, loginCount.toString(), true);
+		ClusterManager.putToCache("fail_ip:" + ip, ipCount.toString(), true);
 	}
 }

@@ -293,11 +293,11 @@ public class ComputersApi
     	}
     	if (ids.size() > 0)    	
     	{    		
-    		UpdateBuilder<HostModel, String> userUpdateBuilder = DBManager.getDao(HostModel.class).updateBuilder();
+    		UpdateBuilder<HostModel, String> hostUpdateBuilder = DBManager.getDao(HostModel.class).updateBuilder();
     		// The new node id is bound as a query argument rather than written into the SQL text.
-    		userUpdateBuilder.updateColumnValue("node_id", new SelectArg(newNodeId));
-    		userUpdateBuilder.where().in("id", selectIds);   
-    		userUpdateBuilder.update();	    		
+    		hostUpdateBuilder.updateColumnValue("node_id", new SelectArg(newNodeId));
+    		hostUpdateBuilder.where().in("id", selectIds);   
+    		hostUpdateBuilder.update();	    		
     	}
 
         return Response.ok().build();

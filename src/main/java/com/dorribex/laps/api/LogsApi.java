@@ -90,10 +90,10 @@ public class LogsApi {
 	            	
             }
             
-            String value = (String) jObject.getString( key );
+            String value = jObject.getString( key );
             if (!value.isEmpty()){
 	            SelectArg selectKeyArg = new SelectArg();
-	            selectKeyArg.setValue((String) jObject.getString( key ));
+	            selectKeyArg.setValue(jObject.getString( key ));
 	            where.and().like(key, selectKeyArg);            
             }
         }
@@ -164,10 +164,10 @@ public class LogsApi {
 	            	
             }
             
-            String value = (String) jObject.getString( key );
+            String value = jObject.getString( key );
             if (!value.isEmpty()){
 	            SelectArg selectKeyArg = new SelectArg();
-	            selectKeyArg.setValue((String) jObject.getString( key ));
+	            selectKeyArg.setValue(jObject.getString( key ));
 	            where.and().like(key, selectKeyArg);            
             }
         }
@@ -191,8 +191,7 @@ public class LogsApi {
 						while (iterator.hasNext()) {
 						
 							LogModel model = iterator.next();
-							String[] stra1 = model.getValues().toArray(new String[0]);
-							writer.writeNext(stra1);
+							writer.writeNext(model.getValues().toArray(new String[0]));
 							
 						}
 						

@@ -87,7 +87,7 @@ public class ClusterManager
 
 	public static String get (String key)
 	{
-		return (String)expireCache.getIfPresent (key);
+		return expireCache.getIfPresent (key);
 	}
 
 	public static long getCacheSize ()
@@ -102,7 +102,7 @@ public class ClusterManager
 	public static Integer getInteger (String key)
 	{
 		Integer result = null;
-		String s = (String)expireCache.getIfPresent (key);
+		String s = expireCache.getIfPresent (key);
 
 		try
 		{
@@ -124,7 +124,7 @@ public class ClusterManager
 	public static Long getLong (String key)
 	{
 		Long result = null;
-		String s = (String)expireCache.getIfPresent (key);
+		String s = expireCache.getIfPresent (key);
 
 		try
 		{

@@ -197,7 +197,7 @@ public class MobileManager extends AbstractWorker {
         Client client = TlsHelper.getTlsClient(doTlsCheck, useProxy);
 
         responseEntity = client.target(pushURL).request().post(Entity.entity(json.toString(), "application/json"));
-        String resp = (String) responseEntity.readEntity(String.class);
+        String resp = responseEntity.readEntity(String.class);
         if (responseEntity.getStatus() == 200) {
             result = true;
             logger.info("Push sent to " + login + " Title: " + title + " Text: " + text);
@@ -239,14 +239,14 @@ public class MobileManager extends AbstractWorker {
             Client client = TlsHelper.getTlsClient(doTlsCheck, useProxy);
 
             responseEntity = client.target(fromServerURL).request().post(Entity.entity(json.toString(), "application/json"));
-            String resp = (String) responseEntity.readEntity(String.class);
+            String resp = responseEntity.readEntity(String.class);
             if (responseEntity.getStatus() == 200) {
                 JSONObject jresp = new JSONObject(resp);
                 if (jresp.has("messages")) {
                     JSONObject messages = jresp.getJSONObject("messages");
                     Iterator<String> keys = messages.keys();
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         JSONObject message = messages.getJSONObject(key);
                         processIncomingCloudMessage(message, null);
                     }
@@ -376,7 +376,7 @@ public class MobileManager extends AbstractWorker {
                         element.put("password", encryptedPassword);
 
 			if (element.has("other_passwords") ) {
-			    JSONArray otherPasswords = (JSONArray)  element.getJSONArray("other_passwords");
+			    JSONArray otherPasswords = element.getJSONArray("other_passwords");
 			    JSONArray otherPasswordsEnc = new JSONArray();
 
 			    for (int j=0; j< otherPasswords.length(); j++) {
@@ -1423,7 +1423,7 @@ public class MobileManager extends AbstractWorker {
 
 
             Response responseEntity = client.target(enrollDeviceURL).request().post(Entity.entity(reqJson.toString(), "application/json"));
-            String resp = (String) responseEntity.readEntity(String.class);
+            String resp = responseEntity.readEntity(String.class);
             if (responseEntity.getStatus() == 200) {
                 logger.info("Device enrollment session for "+login+" sent to cloud");
 	    } else {
@@ -1491,7 +1491,7 @@ public class MobileManager extends AbstractWorker {
                 reqJson.put("token", profile.getString("fcmToken"));
 
                 Response responseEntity = client.target(fromServerURL).request().post(Entity.entity(reqJson.toString(), "application/json"));
-                String resp = (String) responseEntity.readEntity(String.class);
+                String resp = responseEntity.readEntity(String.class);
                 if (responseEntity.getStatus() == 200) {
                     wasDeleted = true;
                 }

@@ -883,8 +883,7 @@ public class MobileManager extends AbstractWorker {
 	    	String enteredCapcha = payload.optString("capcha", null);
 		String capchaUUID =  payload.optString("capcha_uuid", null);
 
-            AccountModel model = new AccountModel();
-            model = (AccountModel)DBManager.findOne(AccountModel.class,"login",login);
+            AccountModel model = (AccountModel)DBManager.findOne(AccountModel.class,"login",login);
 
             JSONObject mobileProfile = getMobileProfile(login);
 
@@ -1310,8 +1309,7 @@ public class MobileManager extends AbstractWorker {
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             KeySpec spec = new PBEKeySpec(passphrase.toCharArray(), hex(salt), iterationCount, keySize);
-            SecretKey key = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
-            return key;
+            return new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
         } catch (Exception e) {
             return null;
         }
@@ -1374,14 +1372,12 @@ public class MobileManager extends AbstractWorker {
 
 
     public void putToCache(String key, String data, boolean sendToRemote) {
-        ClusterManager ci = ClusterManager.getInstance();
-        ci.putToCache(key, data, sendToRemote);
+        ClusterManager.putToCache(key, data, sendToRemote);
     }
 
 
     public void removeFromCache(String key, boolean sendToRemote) {
-        ClusterManager ci = ClusterManager.getInstance();
-        ci.remove(key, sendToRemote);
+        ClusterManager.remove(key, sendToRemote);
     }
 
 

@@ -878,8 +878,7 @@ public class ComputersManager implements ILibrary {
 		cipher.init(Cipher.DECRYPT_MODE, privKey);
 		byte[] decrypted = cipher.doFinal(data);					
 
-		String result = new String(decrypted);
-		return result;
+		return new String(decrypted);
 	}
 
 	/**

@@ -719,7 +719,6 @@ public class MobileManager extends AbstractWorker {
             login = payload.getString("login");
             Long expire = payload.getLong("expire");
 	    String pc = payload.getString("pc");
-            ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 
             AccountModel accountModel = (AccountModel) DBManager.findOne(AccountModel.class,"login", login);
             String searchPC = pc.trim().toLowerCase();
@@ -759,8 +758,6 @@ public class MobileManager extends AbstractWorker {
         try {
             login = payload.getString("login");
 	    	String pc = payload.getString("pc");
-
-            ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 
             AccountModel accountModel = (AccountModel) DBManager.findOne(AccountModel.class,"login", login);
 

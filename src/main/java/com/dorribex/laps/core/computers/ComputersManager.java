@@ -448,7 +448,6 @@ public class ComputersManager implements ILibrary {
 	public void del(String id) {
 		try {
 			if (idToADGroup.containsKey(id)) {
-				String group = idToADGroup.get(id);
 				accessMatrix.remove(id);
 				idToADGroup.remove(id);
 				idToConfig.remove(id);

@@ -118,7 +118,6 @@ public class LocalPCPolicyManager implements ILibrary
 		
 		if (compManager.isNodeExists(nodeId))
 		{
-			HashMap<String, JSONObject> policyHash = new HashMap<String, JSONObject>();
 			String computerPath = compManager.getNodePathId(nodeId); // get node path id
 			String[] path = computerPath.split(",");
 			// check policy of path

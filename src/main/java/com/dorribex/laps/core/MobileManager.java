@@ -389,14 +389,14 @@ public class MobileManager extends AbstractWorker {
 
 			if (element.has("oldpassword") ) {
 				String oldpassword = element.getString("oldpassword");
-				String encryptedoldpasswordPassword = encrypt(login, oldpassword);
-				element.put("oldpassword", encryptedoldpasswordPassword);
+				String encryptedOldPassword = encrypt(login, oldpassword);
+				element.put("oldpassword", encryptedOldPassword);
 			}
 
 			if (element.has("temppassword") ) {
 				String temppassword = element.getString("temppassword");
-				String encryptedtemppasswordpasswordPassword = encrypt(login, temppassword);
-				element.put("temppassword", encryptedtemppasswordpasswordPassword);
+				String encryptedTempPassword = encrypt(login, temppassword);
+				element.put("temppassword", encryptedTempPassword);
 			}
 			allSecrets.put(i,element);
 		    }

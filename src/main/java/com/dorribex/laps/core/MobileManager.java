@@ -197,7 +197,7 @@ public class MobileManager extends AbstractWorker {
         Client client = TlsHelper.getTlsClient(doTlsCheck, useProxy);
 
         responseEntity = client.target(pushURL).request().post(Entity.entity(json.toString(), "application/json"));
-        String resp = (String) responseEntity.readEntity(String.class);
+        String resp = responseEntity.readEntity(String.class);
         if (responseEntity.getStatus() == 200) {
             result = true;
             logger.info("Push sent to " + login + " Title: " + title + " Text: " + text);
@@ -239,14 +239,14 @@ public class MobileManager extends AbstractWorker {
             Client client = TlsHelper.getTlsClient(doTlsCheck, useProxy);
 
             responseEntity = client.target(fromServerURL).request().post(Entity.entity(json.toString(), "application/json"));
-            String resp = (String) responseEntity.readEntity(String.class);
+            String resp = responseEntity.readEntity(String.class);
             if (responseEntity.getStatus() == 200) {
                 JSONObject jresp = new JSONObject(resp);
                 if (jresp.has("messages")) {
                     JSONObject messages = jresp.getJSONObject("messages");
                     Iterator<String> keys = messages.keys();
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         JSONObject message = messages.getJSONObject(key);
                         processIncomingCloudMessage(message, null);
                     }
@@ -376,7 +376,7 @@ public class MobileManager extends AbstractWorker {
                         element.put("password", encryptedPassword);
 
 			if (element.has("other_passwords") ) {
-			    JSONArray otherPasswords = (JSONArray)  element.getJSONArray("other_passwords");
+			    JSONArray otherPasswords = element.getJSONArray("other_passwords");
 			    JSONArray otherPasswordsEnc = new JSONArray();
 
 			    for (int j=0; j< otherPasswords.length(); j++) {
@@ -389,14 +389,14 @@ public class MobileManager extends AbstractWorker {
 
 			if (element.has("oldpassword") ) {
 				String oldpassword = element.getString("oldpassword");
-				String encryptedoldpasswordPassword = encrypt(login, oldpassword);
-				element.put("oldpassword", encryptedoldpasswordPassword);
+				String encryptedOldPassword = encrypt(login, oldpassword);
+				element.put("oldpassword", encryptedOldPassword);
 			}
 
 			if (element.has("temppassword") ) {
 				String temppassword = element.getString("temppassword");
-				String encryptedtemppasswordpasswordPassword = encrypt(login, temppassword);
-				element.put("temppassword", encryptedtemppasswordpasswordPassword);
+				String encryptedTempPassword = encrypt(login, temppassword);
+				element.put("temppassword", encryptedTempPassword);
 			}
 			allSecrets.put(i,element);
 		    }
@@ -719,7 +719,6 @@ public class MobileManager extends AbstractWorker {
             login = payload.getString("login");
             Long expire = payload.getLong("expire");
 	    String pc = payload.getString("pc");
-            ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 
             AccountModel accountModel = (AccountModel) DBManager.findOne(AccountModel.class,"login", login);
             String searchPC = pc.trim().toLowerCase();
@@ -759,8 +758,6 @@ public class MobileManager extends AbstractWorker {
         try {
             login = payload.getString("login");
 	    	String pc = payload.getString("pc");
-
-            ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 
             AccountModel accountModel = (AccountModel) DBManager.findOne(AccountModel.class,"login", login);
 
@@ -883,8 +880,7 @@ public class MobileManager extends AbstractWorker {
 	    	String enteredCapcha = payload.optString("capcha", null);
 		String capchaUUID =  payload.optString("capcha_uuid", null);
 
-            AccountModel model = new AccountModel();
-            model = (AccountModel)DBManager.findOne(AccountModel.class,"login",login);
+            AccountModel model = (AccountModel)DBManager.findOne(AccountModel.class,"login",login);
 
             JSONObject mobileProfile = getMobileProfile(login);
 
@@ -1310,8 +1306,7 @@ public class MobileManager extends AbstractWorker {
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             KeySpec spec = new PBEKeySpec(passphrase.toCharArray(), hex(salt), iterationCount, keySize);
-            SecretKey key = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
-            return key;
+            return new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
         } catch (Exception e) {
             return null;
         }
@@ -1374,14 +1369,12 @@ public class MobileManager extends AbstractWorker {
 
 
     public void putToCache(String key, String data, boolean sendToRemote) {
-        ClusterManager ci = ClusterManager.getInstance();
-        ci.putToCache(key, data, sendToRemote);
+        ClusterManager.putToCache(key, data, sendToRemote);
     }
 
 
     public void removeFromCache(String key, boolean sendToRemote) {
-        ClusterManager ci = ClusterManager.getInstance();
-        ci.remove(key, sendToRemote);
+        ClusterManager.remove(key, sendToRemote);
     }
 
 
@@ -1423,7 +1416,7 @@ public class MobileManager extends AbstractWorker {
 
 
             Response responseEntity = client.target(enrollDeviceURL).request().post(Entity.entity(reqJson.toString(), "application/json"));
-            String resp = (String) responseEntity.readEntity(String.class);
+            String resp = responseEntity.readEntity(String.class);
             if (responseEntity.getStatus() == 200) {
                 logger.info("Device enrollment session for "+login+" sent to cloud");
 	    } else {
@@ -1491,7 +1484,7 @@ public class MobileManager extends AbstractWorker {
                 reqJson.put("token", profile.getString("fcmToken"));
 
                 Response responseEntity = client.target(fromServerURL).request().post(Entity.entity(reqJson.toString(), "application/json"));
-                String resp = (String) responseEntity.readEntity(String.class);
+                String resp = responseEntity.readEntity(String.class);
                 if (responseEntity.getStatus() == 200) {
                     wasDeleted = true;
                 }

@@ -448,7 +448,6 @@ public class ComputersManager implements ILibrary {
 	public void del(String id) {
 		try {
 			if (idToADGroup.containsKey(id)) {
-				String group = idToADGroup.get(id);
 				accessMatrix.remove(id);
 				idToADGroup.remove(id);
 				idToConfig.remove(id);
@@ -878,8 +877,7 @@ public class ComputersManager implements ILibrary {
 		cipher.init(Cipher.DECRYPT_MODE, privKey);
 		byte[] decrypted = cipher.doFinal(data);					
 
-		String result = new String(decrypted);
-		return result;
+		return new String(decrypted);
 	}
 
 	/**

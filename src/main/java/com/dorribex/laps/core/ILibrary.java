@@ -3,8 +3,8 @@ package com.dorribex.laps.core;
 import org.json.JSONObject;
 
 public interface ILibrary {
-	public void add(String folder, String id, JSONObject json);
-	public void update(String folder, String id, JSONObject json);
+	public void add(String id, String name, JSONObject config);
+	public void update(String id, String name, JSONObject config);
 	public void del(String id);
 	public int importFromFile(String filename);
 	
@@ -17,9 +17,9 @@ public interface ILibrary {
 	}
 	
 	/**
-	 * The defaults return the folder path unchanged.
+	 * The defaults return the config unchanged.
 	 */
-	public default String beforeCreate(String folderPath) throws Exception {return folderPath;};
-	public default String beforeUpdate(String folderPath) throws Exception {return folderPath;};
+	public default String beforeCreate(String config) throws Exception {return config;};
+	public default String beforeUpdate(String config) throws Exception {return config;};
 	
 }

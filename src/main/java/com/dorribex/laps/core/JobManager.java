@@ -95,7 +95,6 @@ public class JobManager {
 				// unscheduled.
 				CronExpression cexp = new CronExpression( cron_expression );			
 				CronTrigger cronTrigger =
-						(CronTrigger)
 						TriggerBuilder.newTrigger()
 								.withIdentity(name)
 								

@@ -30,7 +30,6 @@ public class APITokenManager implements ILibrary {
 
 	@Override
 	public void add(String id, String name, JSONObject config) {
-		String token = null;
 		try {
 			// The config must already carry "tokenHash", as beforeCreate sets it. If the key is
 			// missing, this throws, the token is not registered, and only a log line results.

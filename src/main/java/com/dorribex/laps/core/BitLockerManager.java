@@ -68,7 +68,6 @@ public class BitLockerManager implements ILibrary {
 		try {
 			// Deleting an unknown id does nothing.
 			if (BitLockerManager.idToGroup.containsKey(id)) {
-				String group = BitLockerManager.idToGroup.get(id);
 				bitLockerAccessMatrix.remove(id);
 				BitLockerManager.idToGroup.remove(id);
 			}
@@ -234,7 +233,6 @@ public class BitLockerManager implements ILibrary {
 			if (isUserAllowedForPC(pcDN, accountModel)) {
 				String filter = "(&(objectClass=msFVE-RecoveryInformation))";
 				String attribs = "whenCreated,msFVE-RecoveryPassword,CN";
-				attribs.split(",");
 				ArrayList<HashMap<String, String>> searchResults = LdapManager.search(filter, pcDN, attribs, 50);				
 				if (searchResults.size() > 0) {
 					result = new HashMap<String, String>();

@@ -356,7 +356,6 @@ public class LapsLauncher {
 		options.addOption(Option.builder("decrypt").hasArgs().numberOfArgs(2).desc("decrypt value").argName("value> <key").build());
 
 		try {
-			String[] params = null;
 			CommandLineParser parser = new DefaultParser();
 			line = parser.parse(options, args);
 			if (line.hasOption("help")) {

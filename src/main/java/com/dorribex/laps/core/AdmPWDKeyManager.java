@@ -103,7 +103,6 @@ public class AdmPWDKeyManager implements ILibrary {
 	public String beforeCreate(String config)
 			throws UnsupportedEncodingException, GeneralSecurityException,
 			JSONException {
-		String result = config;
 		JSONObject json = new JSONObject(config);
 		String key = json.getString("password");
 		//test the key
@@ -111,8 +110,7 @@ public class AdmPWDKeyManager implements ILibrary {
 		//encrypt the key and resave it
 		key = SettingModel.encrypt(key);
 		json.put("password", key);
-		result = json.toString();
-		return result;
+		return json.toString();
 	}
 
 	@Override

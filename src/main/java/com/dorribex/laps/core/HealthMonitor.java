@@ -47,8 +47,6 @@ public class HealthMonitor extends AbstractWorker {
 	}
 	
 	public static void checkLDAPconnection() throws NamingException, JSONException {
-		AlertModel result = null;
-		
 		// Hosts are separated by ";" and each one is tested on its own.
 		String[] hosts = SettingModel.get("ldap_server:host").split(";");
 		
@@ -62,7 +60,7 @@ public class HealthMonitor extends AbstractWorker {
 				JSONObject data = new JSONObject();
 				data.put("host", host);
 				logger.error("Unable connect to " + host);
-				result = AlertModel.register(AlertModel.ALERT_TYPE.LDAP_CONNECTION, supressKey, host, data);			
+				AlertModel.register(AlertModel.ALERT_TYPE.LDAP_CONNECTION, supressKey, host, data);			
 			} else
 				ctx.close();
 		}			

@@ -72,9 +72,7 @@ public class SettingsManager {
 		try {
 
 			// A missing or non-array "inputs" is logged and gives an empty array.
-			JSONArray config = runConfig.getJSONArray("inputs");
-
-			result = config;
+			result = runConfig.getJSONArray("inputs");
 
 		} catch (Exception e) {
 

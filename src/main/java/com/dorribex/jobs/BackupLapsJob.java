@@ -13,6 +13,7 @@ import java.util.Date;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -57,19 +58,19 @@ public class BackupLapsJob implements Job {
                         ZipParameters parameters = new ZipParameters();
 
                         // set compression method to deflate
-                        parameters.setCompressionMethod(8);
+                        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 
                         // Set the compression level. This value has to be in between 0 to 9
-                        parameters.setCompressionLevel(5);
+                        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
                         // Set the encryption flag to true
                         parameters.setEncryptFiles(true);
 
                         // Set the encryption method to AES Zip Encryption
-                        parameters.setEncryptionMethod(99);
+                        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
 
                         // Set AES key strength (256 bit)
-                        parameters.setAesKeyStrength(3);
+                        parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 
                         // Set password
                         parameters.setPassword(SettingModel.get("laps_backup:password"));

@@ -118,10 +118,10 @@ public class AuthFilter implements ContainerRequestFilter {
 
 		MultivaluedMap<String, String> headers = requestContext.getHeaders();
 		Map<String, Cookie> cookies = requestContext.getCookies();
-		String auth = null;
+		String token = null;
 		// The token is read only from the cookie. A missing cookie is answered with 401.
 		if (cookies.containsKey(AUTH_COOKIE)) {
-			auth = cookies.get(AUTH_COOKIE).getValue();
+			token = cookies.get(AUTH_COOKIE).getValue();
 		} else {
 			try {
 				requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).location(new java.net.URI("/web/")).entity("{\"error\":\"Auth header not present\"}").build());
@@ -129,7 +129,6 @@ public class AuthFilter implements ContainerRequestFilter {
 			}
 			return;
 		}
-		String token = auth;
 
 		try {
 			final RolesAllowed rolesAnnotation = method.getAnnotation(RolesAllowed.class);
@@ -183,9 +182,8 @@ public class AuthFilter implements ContainerRequestFilter {
 					return;
 				}
 			}
-			AccountModel accountModel = new AccountModel();
 			// This parses the token again with audience "general" but does not check the ip claim.
-			accountModel = getUserModelByToken(token);
+			AccountModel accountModel = getUserModelByToken(token);
 
 			if (accountModel.id == null) {
 				logger.error("Invalid token recieved from " + ip + ", no accounts found");
@@ -269,9 +267,7 @@ public class AuthFilter implements ContainerRequestFilter {
 
 		Jws<Claims> claims = Jwts.parser().requireAudience("general").setAllowedClockSkewSeconds(60).setSigningKey(getPublicKey()).parseClaimsJws(token);
 		name = claims.getBody().getSubject();
-		AccountModel model = (AccountModel) DBManager.findOne(AccountModel.class, "login", name);
-
-		return model;
+		return (AccountModel) DBManager.findOne(AccountModel.class, "login", name);
 	}
 
 	/**
@@ -361,8 +357,7 @@ public class AuthFilter implements ContainerRequestFilter {
 	 * This is the socket peer address, and the tokens' ip claims are compared with it.
 	 */
 	public static String getSourceIP(HttpServletRequest servletRequest) {
-		String ip = servletRequest.getRemoteAddr();
-		return ip;
+		return servletRequest.getRemoteAddr();
 	}
 
 	public static JSONArray getAllRoles() throws JSONException {
@@ -399,9 +394,8 @@ public class AuthFilter implements ContainerRequestFilter {
 	 */
 	public static String generateTokenForEngine() {
 		JSONArray scopes = new JSONArray(Arrays.asList("/api/cluster"));
-		String jwtToken = Jwts.builder().claim("peerType", "ENGINE").claim("scope", scopes.toString()).setIssuedAt(new Date(System.currentTimeMillis())).setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * 5))
+		return Jwts.builder().claim("peerType", "ENGINE").claim("scope", scopes.toString()).setIssuedAt(new Date(System.currentTimeMillis())).setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * 5))
 				.signWith(SignatureAlgorithm.RS512, getPrivateKey()).compact();
-		return jwtToken;
 	}
 
 	/**
@@ -410,9 +404,8 @@ public class AuthFilter implements ContainerRequestFilter {
 	 */
 	public static String generateTokenForPCAgent(String uuid, int validDays) {
 		JSONArray scopes = new JSONArray(Arrays.asList("/api/v1/remotepc/"));
-		String jwtToken = Jwts.builder().setSubject(uuid).claim("peerType", "PCAGENT").claim("scope", scopes.toString()).setIssuedAt(new Date(System.currentTimeMillis()))
+		return Jwts.builder().setSubject(uuid).claim("peerType", "PCAGENT").claim("scope", scopes.toString()).setIssuedAt(new Date(System.currentTimeMillis()))
 				.setExpiration(new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * validDays)).signWith(SignatureAlgorithm.RS512, getPrivateKey()).compact();
-		return jwtToken;
 	}
 
 	/**
@@ -425,8 +418,7 @@ public class AuthFilter implements ContainerRequestFilter {
 		try {
 			String token = AuthFilter.getAuthToken(servletRequest);
 			Jws<Claims> claims = Jwts.parser().require("peerType", "PCAGENT").setAllowedClockSkewSeconds(60).setSigningKey(getPublicKey()).parseClaimsJws(token);
-			String uuid = claims.getBody().getSubject();
-			result = uuid;
+			result = claims.getBody().getSubject();
 		} catch (Exception e) {
 			logger.error("getAuthenticatedPCUUID  error from " + ipsrc, e);
 		}

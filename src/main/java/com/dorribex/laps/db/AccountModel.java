@@ -236,13 +236,12 @@ public class AccountModel implements Principal, IAccountModel {
 	}
 
 	public static String generateJWTtoken(PrivateKey key, String login, Object roles, String ip, int durationMinutes) {
-		String jwtToken = Jwts.builder().setSubject(login.toLowerCase()).setAudience("general")
+		return Jwts.builder().setSubject(login.toLowerCase()).setAudience("general")
                 .setIssuedAt(new Date(System.currentTimeMillis()))
                 .setExpiration(new Date(System.currentTimeMillis()+60*1000*(long)durationMinutes))
                 .claim("ip", ip)
                 .claim("roles", roles)  
                 .signWith(SignatureAlgorithm.RS512, key).compact();
-		return jwtToken;
 	}
 	
 	public String generateJWTtoken(PrivateKey key, String ip, int durationMinutes) throws JSONException {
@@ -251,13 +250,12 @@ public class AccountModel implements Principal, IAccountModel {
 		for (int i=0; i<jRoles.length(); i++) {
 			roles.add(jRoles.getString(i));
 		}
-		String jwtToken = Jwts.builder().setSubject(login.toLowerCase()).setAudience("general")
+		return Jwts.builder().setSubject(login.toLowerCase()).setAudience("general")
                 .setIssuedAt(new Date(System.currentTimeMillis()))
                 .setExpiration(new Date(System.currentTimeMillis()+60*1000*(long)durationMinutes))
                 .claim("ip", ip)
                 .claim("roles", roles)  
                 .signWith(SignatureAlgorithm.RS512, key).compact();
-		return jwtToken;
 	}
 
 	public static String hashString(String text, String salt)

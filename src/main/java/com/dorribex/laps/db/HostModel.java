@@ -61,8 +61,7 @@ public class HostModel {
 	 * Only ts_lastseen moves; ts_created keeps its creation value.
 	 */
 	public void beforeUpdate() {
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		ts_lastseen = changedDate;
+		ts_lastseen = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 	}
 	public void touchLastSeen() {
 		ts_lastseen = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();

@@ -98,16 +98,14 @@ public class LibraryModel {
 	// stored one.
 	public void beforeCreate () throws Exception {
 		version = 0;
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		modified = changedDate;
+		modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 		config = LibraryManager.getManager(this.type).beforeCreate(config);
 	}
 	public void beforeUpdate() throws Exception {
 		// Counts updates from 0 set at creation; assumes version was loaded, since a null value
 		// would fail unboxing.
 		version = version + 1;
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		modified = changedDate;
+		modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 		config = LibraryManager.getManager(this.type).beforeUpdate(config);
 	}
 }

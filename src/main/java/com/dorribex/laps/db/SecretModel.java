@@ -106,16 +106,14 @@ public class SecretModel {
      * Seconds since the epoch in UTC, unlike the milliseconds used by LogModel.
      */
     public void beforeCreate() {
-        long date = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-        this.ts_created = date;
+        this.ts_created = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
     }
 
     /**
      * Only ts_modified changes, and ts_created keeps its first value.
      */
     public void beforeUpdate() {
-        long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-        this.ts_modified = changedDate;
+        this.ts_modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
     }
 
     /**
@@ -128,8 +126,7 @@ public class SecretModel {
         Where where = qb.where().eq("host_id", new SelectArg(hostId)).and().eq("subject",
             new SelectArg(subject));
         qb.setWhere(where);
-        SecretModel model = (SecretModel) DBManager.getDao(SecretModel.class).queryForFirst(qb.prepare());
-        return model;
+        return (SecretModel) DBManager.getDao(SecretModel.class).queryForFirst(qb.prepare());
     }
 
 }

@@ -118,10 +118,7 @@ public class SettingModel {
 	}
 
 	public static boolean getBool(String key) {
-		boolean result = false;
-		result = Boolean.parseBoolean(get(key));
-
-		return result;
+		return Boolean.parseBoolean(get(key));
 	}
 	
 	private static HashMap<String, String> cache = new HashMap<String, String>();
@@ -367,13 +364,11 @@ public class SettingModel {
 	}
 
 	public void beforeCreate() {
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		this.modified = changedDate;
+		this.modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 	}
 
 	public void beforeUpdate() {
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		this.modified = changedDate;
+		this.modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 	}
 	public static void importNewSettings(File file, boolean deleteOld) {
 

@@ -280,7 +280,6 @@ public class AuthFilter implements ContainerRequestFilter {
 			return isAllowed;
 		}
 
-		String userRole = accountModel.roles;
 		ArrayList<String> userRoles = accountModel.getRolesArray();
 
 		if (rolesSet.contains("AUTHED")) {

@@ -7,7 +7,6 @@ import io.jsonwebtoken.Jwts;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.Map;
 
 import javax.annotation.security.DenyAll;
@@ -19,7 +18,6 @@ import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Cookie;
-import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.NewCookie;
 import javax.ws.rs.core.Response;
 
@@ -76,9 +74,6 @@ public class ResponseFilter implements ContainerResponseFilter {
 		}
 		
 		String ip = AuthFilter.getSourceIP(servletContext);
-		// GET TOKEN HEADER'S VALUE
-		MultivaluedMap<String, String> headers = requestContext.getHeaders();
-		List<String> authHeaders = headers.get("X-Token");
 		
 		Map<String, Cookie> cookies = requestContext.getCookies();
 		// CHECK IF TOKEN COOKIE IS AVAILABLE

@@ -374,7 +374,6 @@ public class SettingModel {
 
 		String line = "";
 		String tableName = "";
-		String claz = "";
 		JSONArray jColumns = new JSONArray();
 		int keyColIndex = -1;
 		boolean gotTable = false;

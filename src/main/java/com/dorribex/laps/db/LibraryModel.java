@@ -83,8 +83,8 @@ public class LibraryModel {
 			JSONObject json = new JSONObject(request);
 			if (json.has("config")) {
 				try {
-					JSONObject c = json.getJSONObject("config");
-					model.config = c.toString();
+					JSONObject jConfig = json.getJSONObject("config");
+					model.config = jConfig.toString();
 				} catch (JSONException e1) {
 					model.config = json.getString("config");
 				}

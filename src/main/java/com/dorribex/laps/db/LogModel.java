@@ -204,8 +204,8 @@ public class LogModel implements ISecurityLogger {
 
     }
 
-    public static void setQueue(LinkedBlockingQueue<LogModel> queue2) {
-        queue = queue2;
+    public static void setQueue(LinkedBlockingQueue<LogModel> queue) {
+        LogModel.queue = queue;
 
     }
 

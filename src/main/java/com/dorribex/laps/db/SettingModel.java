@@ -195,10 +195,10 @@ public class SettingModel {
 	public static Integer getInt(String key) {
 		Integer result = null;
 	
-		String temp = get(key);
-		if(temp != null) {
-			result = Integer.parseInt(temp);
-			cache.put(key, temp);
+		String value = get(key);
+		if(value != null) {
+			result = Integer.parseInt(value);
+			cache.put(key, value);
 		}
 			
 		
@@ -209,10 +209,10 @@ public class SettingModel {
 	public static Long getLong(String key) {
 		Long result = null;
 	
-		String temp = get(key);
-		if(temp != null) {
-			result = Long.parseLong(temp);
-			cache.put(key, temp);
+		String value = get(key);
+		if(value != null) {
+			result = Long.parseLong(value);
+			cache.put(key, value);
 		}
 			
 		

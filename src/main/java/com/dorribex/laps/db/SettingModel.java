@@ -118,10 +118,7 @@ public class SettingModel {
 	}
 
 	public static boolean getBool(String key) {
-		boolean result = false;
-		result = Boolean.parseBoolean(get(key));
-
-		return result;
+		return Boolean.parseBoolean(get(key));
 	}
 	
 	private static HashMap<String, String> cache = new HashMap<String, String>();
@@ -198,10 +195,10 @@ public class SettingModel {
 	public static Integer getInt(String key) {
 		Integer result = null;
 	
-		String temp = get(key);
-		if(temp != null) {
-			result = Integer.parseInt(temp);
-			cache.put(key, temp);
+		String value = get(key);
+		if(value != null) {
+			result = Integer.parseInt(value);
+			cache.put(key, value);
 		}
 			
 		
@@ -212,10 +209,10 @@ public class SettingModel {
 	public static Long getLong(String key) {
 		Long result = null;
 	
-		String temp = get(key);
-		if(temp != null) {
-			result = Long.parseLong(temp);
-			cache.put(key, temp);
+		String value = get(key);
+		if(value != null) {
+			result = Long.parseLong(value);
+			cache.put(key, value);
 		}
 			
 		
@@ -367,19 +364,16 @@ public class SettingModel {
 	}
 
 	public void beforeCreate() {
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		this.modified = changedDate;
+		this.modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 	}
 
 	public void beforeUpdate() {
-		long changedDate = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
-		this.modified = changedDate;
+		this.modified = ZonedDateTime.now(ZoneOffset.UTC).toEpochSecond();
 	}
 	public static void importNewSettings(File file, boolean deleteOld) {
 
 		String line = "";
 		String tableName = "";
-		String claz = "";
 		JSONArray jColumns = new JSONArray();
 		int keyColIndex = -1;
 		boolean gotTable = false;

@@ -233,7 +233,7 @@ public class AuthManager {
         return requireOtpForExternal;
     }
 
-    public IAuthProvider getExtAuthProvider() {
+    public IAuthProvider getExtOtpAuthProvider() {
         return extOtpAuthProvider;
     }
 

@@ -188,8 +188,8 @@ public class AccountApi {
 				if (authStatus.equals(AUTHSTATUS.GENERATE_OTP) && !otp_secret.isEmpty() && !otp.isEmpty()
 						&& (CoreEngine.getInstance().getAuthManager().isOTPrequredForInternal()
 								|| (CoreEngine.getInstance().getAuthManager().isOTPrequiredForExternal()
-										&& CoreEngine.getInstance().getAuthManager().getExtAuthProvider() != null
-										&& CoreEngine.getInstance().getAuthManager().getExtAuthProvider().getClass()
+										&& CoreEngine.getInstance().getAuthManager().getExtOtpAuthProvider() != null
+										&& CoreEngine.getInstance().getAuthManager().getExtOtpAuthProvider().getClass()
 												.equals(TOTPProvider.class)))) {
 					isGeneratedOTPconfimed = TOTPProvider.checkTOTPbyKey(otp_secret, confirm_otp);
 					if (isGeneratedOTPconfimed && authStatus.equals(AUTHSTATUS.GENERATE_OTP)) {
@@ -244,8 +244,8 @@ public class AccountApi {
 		} else if (!otp_secret.isEmpty() && !otp.isEmpty()
 				&& (CoreEngine.getInstance().getAuthManager().isOTPrequredForInternal()
 						|| (CoreEngine.getInstance().getAuthManager().isOTPrequiredForExternal()
-								&& CoreEngine.getInstance().getAuthManager().getExtAuthProvider() != null
-								&& CoreEngine.getInstance().getAuthManager().getExtAuthProvider().getClass()
+								&& CoreEngine.getInstance().getAuthManager().getExtOtpAuthProvider() != null
+								&& CoreEngine.getInstance().getAuthManager().getExtOtpAuthProvider().getClass()
 										.equals(TOTPProvider.class)))
 				&& !model.getChange_password() && model.getEnabled()) {
 			authStatus = CoreEngine.getInstance().getAuthManager().authExisting(model, password, otp, source_ip);

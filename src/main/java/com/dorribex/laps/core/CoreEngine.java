@@ -323,8 +323,8 @@ public class CoreEngine {
 		return licenseManager;
 	}
 	
-	public IAuthProvider getExternalAuthProvider() {
-		return getInstance().authManager.getExtAuthProvider();
+	public IAuthProvider getExternalOtpAuthProvider() {
+		return getInstance().authManager.getExtOtpAuthProvider();
 	}
 	
 	public void initLdap() {

@@ -10,9 +10,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import net.jradius.dictionary.Attr_State;
 import net.jradius.dictionary.Attr_UserName;
 import net.jradius.dictionary.Attr_UserPassword;
 import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessChallenge;
 import net.jradius.packet.AccessReject;
 import net.jradius.packet.AccessRequest;
 import net.jradius.packet.PacketFactory;
@@ -24,9 +26,10 @@ import net.jradius.util.RadiusUtils;
 
 /**
  * Stands in for an outside RADIUS server (PAP, UDP on 127.0.0.1) as RadiusProvider uses it: an Access-Request
- * whose User-Password is a current TOTP code of the secret held for the user gets Access-Accept, any other
- * Access-Reject. Packets are parsed and built with jradius. Configuration (properties): radius.secret,
- * user.LOGIN=BASE32SECRET.
+ * whose User-Password is a current TOTP code of the secret held for the user gets Access-Accept; one without a
+ * State whose User-Password is the user's password gets Access-Challenge with a State (challenge-response mode);
+ * any other Access-Reject. Packets are parsed and built with jradius. Configuration (properties): radius.secret,
+ * user.LOGIN=BASE32SECRET, password.LOGIN=PASSWORD.
  */
 public class RadiusStandIn {
 	final DatagramSocket socket;
@@ -77,7 +80,9 @@ public class RadiusStandIn {
 				} catch (NumberFormatException e) {
 					ok = false;
 				}
-				RadiusResponse resp = ok ? new AccessAccept() : new AccessReject();
+				boolean challenge = !ok && req.findAttribute(Attr_State.TYPE) == null && code.equals(conf.getProperty("password." + user));
+				RadiusResponse resp = ok ? new AccessAccept() : challenge ? new AccessChallenge() : new AccessReject();
+				if (challenge) resp.addAttribute(new Attr_State(Long.toHexString(System.nanoTime()).getBytes(StandardCharsets.US_ASCII)));
 				resp.setIdentifier(req.getIdentifier());
 				resp.generateAuthenticator(req.getAuthenticator(), secret);
 				ByteBuffer bb = ByteBuffer.allocate(4096);

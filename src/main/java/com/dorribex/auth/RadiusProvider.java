@@ -24,6 +24,7 @@ import net.jradius.packet.RadiusRequest;
 import net.jradius.packet.RadiusResponse;
 import net.jradius.packet.attribute.AttributeFactory;
 import net.jradius.packet.attribute.AttributeList;
+import net.jradius.util.RadiusUtils;
 
 import org.apache.log4j.Logger;
 
@@ -130,7 +131,11 @@ public class RadiusProvider implements IAuthProvider {
 
 			logger.debug("Sending radius " + authenticator.getAuthName() + " request for " + login + " challangeResponseMode: " + isChallangeResponseMode);
 			// Up to 3 retries. A new authenticator per request: a jradius authenticator keeps the first user and password it sees.
-			RadiusResponse reply = rc.authenticate((AccessRequest) request, authenticator.getClass().getDeclaredConstructor().newInstance(), /* retries */ 3);
+			// Sent as authenticate does, less its loop that answers an Access-Challenge itself, so that the challenge comes back here.
+			RadiusAuthenticator requestAuthenticator = authenticator.getClass().getDeclaredConstructor().newInstance();
+			requestAuthenticator.setupRequest(rc, request);
+			requestAuthenticator.processRequest(request);
+			RadiusResponse reply = rc.sendReceive(request, /* retries */ 3);
 
 			// Reply-Message is optional and is only logged.
 			if (reply.getAttributeValue("Reply-Message") != null) {
@@ -146,8 +151,8 @@ public class RadiusProvider implements IAuthProvider {
 				closeSession(login);
 			} else {
 				if (reply instanceof AccessChallenge) {
-					// State is read for logging only.
-					String state = (String) reply.getAttributeValue("State");
+					// State is read for logging only; its value is octets, logged in hex.
+					String state = RadiusUtils.byteArrayToHexString((byte[]) reply.getAttributeValue("State"));
 
 					logger.debug("Got state " + state + " for challange " + login);
 

@@ -41,7 +41,7 @@ class OtpTest {
 	static void start() throws Exception {
 		ad = AdStandIn.start(0, 0);
 		p.putAll(Map.of("user.alice", ALICE, "forti.user", "fa", "forti.key", "fk", "duo.ikey", "DIK", "duo.skey", "dsk", "mf.nas", "mfn", "mf.secret", "mfs",
-				"radius.secret", "rs"));
+				"radius.secret", "rs", "password.alice", "Alice-Pass1"));
 		int http = Server.freePort(), https = Server.freePort();
 		otp = OtpStandIn.start(http, https, p);
 		radius = RadiusStandIn.start(1812, p);
@@ -140,6 +140,19 @@ class OtpTest {
 			assertTrue(System.currentTimeMillis() - start < 30000);
 		} finally {
 			radius = RadiusStandIn.start(1812, p);
+		}
+	}
+
+	@Test
+	void radiusChallengeResponseSendsThePasswordThenTheCode() throws Exception {
+		auth("admin", "admin", code(adminSecret, 0));
+		server.settings(Map.of("auth:extauth_type", "radius", "radius:challengeresponse", "true"));
+		try {
+			assertEquals("alice", auth("alice", "Alice-Pass1", code(ALICE, 0)).getString("login"));
+			assertEquals("WRONG_OTP", auth("alice", "Alice-Pass1", code(ALICE, 1)).getString("status"));
+		} finally {
+			auth("admin", "admin", code(adminSecret, 0));
+			server.settings(Map.of("radius:challengeresponse", "false"));
 		}
 	}
 
